@@ -1,0 +1,67 @@
+package de.alvivik.jinto.tests;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.swt.widgets.Display;
+
+/** Shared fixtures for the tests: workspace files and waiting on the UI thread. */
+public class TestUtil {
+
+	/** Creates (or re-creates) an open project in the workspace. */
+	public static IProject createProject(String name) throws CoreException {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		if (project.exists()) {
+			project.delete(true, true, null);
+		}
+		project.create(null);
+		project.open(null);
+		return project;
+	}
+
+	/** Creates a file with its folders; properties files are written in ISO-8859-1. */
+	public static IFile createFile(IProject project, String path, String content) throws CoreException {
+		IFile file = project.getFile(path);
+		for (int i = 1; i < file.getFullPath().segmentCount() - 1; i++) {
+			IFolder folder = project.getFolder(file.getFullPath().removeFirstSegments(1).uptoSegment(i));
+			if (!folder.exists()) {
+				folder.create(true, true, null);
+			}
+		}
+		byte[] bytes = content.getBytes(path.endsWith(".properties") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8); //$NON-NLS-1$
+		if (file.exists()) {
+			file.setContents(new ByteArrayInputStream(bytes), true, false, null);
+		} else {
+			file.create(new ByteArrayInputStream(bytes), true, null);
+		}
+		return file;
+	}
+
+	/** Runs the event loop until the condition holds or the timeout passes; returns the condition. */
+	public static boolean waitUntil(BooleanSupplier condition, long timeoutMillis) {
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				display.timerExec(20, () -> { });
+				display.sleep();
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Runs the event loop until no job is running or waiting (at most 30 s). */
+	public static void waitForJobs() {
+		waitUntil(() -> Job.getJobManager().isIdle(), 30000);
+		while (Display.getCurrent().readAndDispatch()) {
+			// drain the pending UI work
+		}
+	}
+}
