@@ -47,12 +47,12 @@ public class JIntoCore extends Plugin {
 
 	@Override
 	public void stop(BundleContext context) throws Exception {
-		plugin = null;
-		super.stop(context);
 		getPreferences().flush();
 		getDefaultPreferences().flush();
 		AccessorConfigurationManager.getInstance().dispose();
 		AccessorConfigurationMonitor.shutdown();
+		plugin = null;
+		super.stop(context);
 
 	}
 

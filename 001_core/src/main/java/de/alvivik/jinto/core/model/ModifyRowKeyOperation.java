@@ -47,7 +47,7 @@ public class ModifyRowKeyOperation extends AbstractResourceBundleOperation {
                 // Throwable carries no text.
                 String pattern = Messages.getString("operations.modifyRowKey.error");
                 Throwable exc = new Throwable();
-                return new Status(Status.ERROR, null, pattern, exc);
+                return new Status(Status.ERROR, JIntoCore.getID(), pattern, exc);
             } else {
                 return Status.OK_STATUS;
             }
@@ -69,7 +69,7 @@ public class ModifyRowKeyOperation extends AbstractResourceBundleOperation {
             if (!this.getModel().setRowKey(this.fNewKey, this.fOldKey)) {
                 String pattern = Messages.getString("operations.modifyRowKey.error");
                 Throwable exc = new Throwable();
-                return new Status(Status.ERROR, null, pattern, exc);
+                return new Status(Status.ERROR, JIntoCore.getID(), pattern, exc);
             } else {
                 return Status.OK_STATUS;
             }

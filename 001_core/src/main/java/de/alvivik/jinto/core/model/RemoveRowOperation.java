@@ -88,7 +88,7 @@ public class RemoveRowOperation extends AbstractResourceBundleOperation {
                 if (oldRow == null) {
                     String pattern = Messages.getString("operations.removeRow.error");
                     Throwable exc = new Throwable("ResourceRow object was null.");
-                    return new Status(Status.ERROR, null, pattern, exc);
+                    return new Status(Status.ERROR, JIntoCore.getID(), pattern, exc);
                 }
 
                 this.getModel().addRow(entry.getKey(), oldRow);
