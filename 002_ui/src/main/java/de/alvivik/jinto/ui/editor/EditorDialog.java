@@ -1,9 +1,13 @@
 package de.alvivik.jinto.ui.editor;
 
+import de.alvivik.jinto.core.model.ResourceRow;
 import de.alvivik.jinto.ui.JIntoUI;
+import de.alvivik.jinto.ui.Messages;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.KeyEvent;
@@ -30,17 +34,17 @@ public class EditorDialog extends Dialog implements KeyListener {
 
     private String fValue;
 
-    private ResourceEditorRenderer fRenderer;
+    private ResourceEditor fEditor;
 
     private boolean fIsKey;
 
     public EditorDialog(Shell shell, String title, String value,
-            ResourceEditorRenderer renderer, boolean isKey) {
+            ResourceEditor editor, boolean isKey) {
         super(shell);
         setShellStyle(getShellStyle() | SWT.RESIZE);
         fTitle = title;
         fValue = value;
-        fRenderer = renderer;
+        fEditor = editor;
         fIsKey = isKey;
     }
 
@@ -114,11 +118,18 @@ public class EditorDialog extends Dialog implements KeyListener {
      * org.eclipse.swt.events.KeyListener#keyReleased(org.eclipse.swt.events.KeyEvent)
      */
     public void keyReleased(KeyEvent e) {
-        // A key is validated against the currently focused table cell, and a null message means it
+        // A key is validated against the first selected row, and a null message means it
         // is valid. Values are never rejected, so OK is always enabled for them.
         if (fIsKey) {
             String errorMsg;
-            errorMsg = fRenderer.validateKey(fRenderer.getFocusCellManager().getFocusCell(), fText.getText());
+            errorMsg = null;
+            // As JIntoDataValidator: a key held by a row other than the first selected one is taken.
+            ResourceRow row = fEditor.getResourceDataModel().getRow(fText.getText());
+            ISelection selection = fEditor.getSelection();
+            if (row != null && !selection.isEmpty() && selection instanceof IStructuredSelection
+                    && !row.equals(((IStructuredSelection) selection).getFirstElement())) {
+                errorMsg = Messages.getString("editor.validate.keyAlreadyExists"); //$NON-NLS-1$
+            }
             if (errorMsg != null) {
                 getButton(IDialogConstants.OK_ID).setEnabled(false);
                 fErrorLabel.setImage(JIntoUI.getImage("errorIcon"));

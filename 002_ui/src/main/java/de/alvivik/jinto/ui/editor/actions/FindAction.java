@@ -20,6 +20,7 @@ import org.eclipse.nebula.widgets.nattable.coordinate.PositionCoordinate;
 import org.eclipse.nebula.widgets.nattable.layer.ILayer;
 import org.eclipse.nebula.widgets.nattable.layer.ILayerListener;
 import org.eclipse.nebula.widgets.nattable.layer.event.ILayerEvent;
+import org.eclipse.nebula.widgets.nattable.search.SearchDirection;
 import org.eclipse.nebula.widgets.nattable.search.command.SearchCommand;
 import org.eclipse.nebula.widgets.nattable.search.event.SearchEvent;
 import org.eclipse.nebula.widgets.nattable.search.strategy.ColumnSearchStrategy;
@@ -234,11 +235,12 @@ public class FindAction extends Action implements IFindProvider {
 
         } else {
             // With no scope, the whole grid is searched.
-            searchStrategy = new GridSearchStrategy(fTable.getConfigRegistry(), true);
+            searchStrategy = new GridSearchStrategy(fTable.getConfigRegistry(), true, true);
         }
 
         SearchCommand searchCommand = new SearchCommand(searchValue, fTable, searchStrategy,
-                searchDirection, isWrapSearch, matchCase, COMPARATOR);
+                forward ? SearchDirection.SEARCH_FORWARD : SearchDirection.SEARCH_BACKWARDS,
+                isWrapSearch, matchCase, false, false, false, false, COMPARATOR);
 
         // Captures the hit coordinate reported while doCommand runs.
         ILayerListener searchListener = new ILayerListener() {

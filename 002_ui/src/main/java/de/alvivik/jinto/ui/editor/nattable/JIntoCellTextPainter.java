@@ -114,7 +114,7 @@ public class JIntoCellTextPainter extends AbstractTextPainter {
 
             // The row only grows, and only when calculate is on. Example: 3 lines of 13 px give
             // 39, and with spacing 2 and padding 2 the row is resized to 39 + 4 + 2 = 45.
-            if (textHeight > rectangle.height && this.calculate) {
+            if (textHeight > rectangle.height && this.calculateByTextHeight) {
                 // adjust row height to an appropriate value to show the text
                 ILayer layer = cell.getLayer();
                 layer.doCommand(new RowResizeCommand(layer, cell.getRowPosition(), textHeight + (this.spacing * 2) + padding));

@@ -9,8 +9,9 @@ import org.eclipse.nebula.widgets.nattable.config.IConfigRegistry;
 import org.eclipse.nebula.widgets.nattable.edit.EditConfigAttributes;
 import org.eclipse.nebula.widgets.nattable.edit.command.EditCellCommandHandler;
 import org.eclipse.nebula.widgets.nattable.edit.event.InlineCellEditEventHandler;
+import org.eclipse.nebula.widgets.nattable.export.ExportConfigAttributes;
 import org.eclipse.nebula.widgets.nattable.export.excel.DefaultExportFormatter;
-import org.eclipse.nebula.widgets.nattable.freeze.IFreezeConfigAttributes;
+import org.eclipse.nebula.widgets.nattable.freeze.FreezeConfigAttributes;
 import org.eclipse.nebula.widgets.nattable.grid.GridRegion;
 import org.eclipse.nebula.widgets.nattable.grid.layer.GridLayer;
 import org.eclipse.nebula.widgets.nattable.painter.cell.ICellPainter;
@@ -238,7 +239,7 @@ public class JIntoConfigRegistryConfiguration extends AbstractRegistryConfigurat
             new JIntoDisplayConverter());
 
         // Register the default export formatter
-        configRegistry.registerConfigAttribute(CellConfigAttributes.EXPORT_FORMATTER, new DefaultExportFormatter());
+        configRegistry.registerConfigAttribute(ExportConfigAttributes.EXPORT_FORMATTER, new DefaultExportFormatter());
     }
 
     private void configureSelectionStyle(IConfigRegistry configRegistry) {
@@ -270,7 +271,7 @@ public class JIntoConfigRegistryConfiguration extends AbstractRegistryConfigurat
     private void configureFreezeStyle(IConfigRegistry configRegistry) {
         // Colour of the separator line drawn at frozen rows and columns.
         configRegistry.registerConfigAttribute(
-            IFreezeConfigAttributes.SEPARATOR_COLOR,
+            FreezeConfigAttributes.SEPARATOR_COLOR,
             FREEZE_COLOR,
             DisplayMode.NORMAL);
     }

@@ -124,6 +124,11 @@ public class JIntoRowDataProvider implements IRowDataProvider<ResourceRow>, ISor
     }
 
     @Override
+    public Comparator<?> getColumnComparator(int columnIndex) {
+        return getComparatorsForColumnIndex(columnIndex).get(0);
+    }
+
+    @Override
     public void sort(int columnIndex, SortDirectionEnum direction, boolean accumulate) {
         // accumulate is ignored, so a new sort replaces the previously sorted column.
         fSortedColumn = columnIndex;

@@ -65,8 +65,10 @@ public class JIntoTextCellEditor extends AbstractCellEditor {
   }
 
   @Override
-  protected Control activateCell(Composite parent, Object originalCanonicalValue,
-      Character initialEditValue) {
+  protected Control activateCell(Composite parent, Object originalCanonicalValue) {
+    // NatTable 2 hands a typed character over as the value.
+    Character initialEditValue =
+        originalCanonicalValue instanceof Character ? (Character) originalCanonicalValue : null;
 
     fComposite = new Composite(parent, SWT.NONE);
     GridLayoutFactory.fillDefaults().applyTo(fComposite);
@@ -196,8 +198,28 @@ public class JIntoTextCellEditor extends AbstractCellEditor {
     }
   }
 
+  @Override
+  public Object getEditorValue() {
+    return fText.getText();
+  }
+
+  @Override
+  public void setEditorValue(Object value) {
+    fText.setText(value != null ? value.toString() : ""); //$NON-NLS-1$
+  }
+
+  @Override
+  public Control getEditorControl() {
+    return fText;
+  }
+
+  @Override
+  public Control createEditorControl(Composite parent) {
+    return createTextControl(parent);
+  }
+
   protected Text createTextControl(Composite parent) {
-    IStyle cellStyle = getCellStyle();
+    IStyle cellStyle = this.cellStyle;
     Text textField =
         new Text(parent, HorizontalAlignmentEnum.getSWTStyle(cellStyle));
     textField.setBackground(cellStyle.getAttributeValue(CellStyleAttributes.BACKGROUND_COLOR));
@@ -210,14 +232,14 @@ public class JIntoTextCellEditor extends AbstractCellEditor {
 
       @Override
       public void keyReleased(KeyEvent e) {
-        validateCanonicalValue(fInputConversionErrorHandler, fInputValidationErrorHandler);
+        validateCanonicalValue(getCanonicalValue(fInputConversionErrorHandler), fInputValidationErrorHandler);
       }
     });
     return textField;
   }
 
   public Object getCanonicalValue() {
-    return getDataTypeConverter().displayToCanonicalValue(layerCell, configRegistry,
+    return this.displayConverter.displayToCanonicalValue(layerCell, configRegistry,
         fText.getText());
   }
 
@@ -225,7 +247,7 @@ public class JIntoTextCellEditor extends AbstractCellEditor {
 
     // Assumes the converter returns a String or null. Null and empty both show as "".
     String displayedValueObject =
-        (String) getDataTypeConverter().canonicalToDisplayValue(layerCell, configRegistry, canonicalValue);
+        (String) this.displayConverter.canonicalToDisplayValue(layerCell, configRegistry, canonicalValue);
 
     String result =
         (displayedValueObject != null && displayedValueObject.toString().length() > 0) ? displayedValueObject

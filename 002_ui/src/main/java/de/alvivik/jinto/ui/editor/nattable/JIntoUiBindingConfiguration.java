@@ -25,7 +25,7 @@ import org.eclipse.nebula.widgets.nattable.ui.action.ClearCursorAction;
 import org.eclipse.nebula.widgets.nattable.ui.action.IKeyAction;
 import org.eclipse.nebula.widgets.nattable.ui.action.NoOpMouseAction;
 import org.eclipse.nebula.widgets.nattable.ui.binding.UiBindingRegistry;
-import org.eclipse.nebula.widgets.nattable.ui.matcher.BodyCellEditorMouseEventMatcher;
+import org.eclipse.nebula.widgets.nattable.ui.matcher.CellEditorMouseEventMatcher;
 import org.eclipse.nebula.widgets.nattable.ui.matcher.KeyEventMatcher;
 import org.eclipse.nebula.widgets.nattable.ui.matcher.LetterOrDigitKeyEventMatcher;
 import org.eclipse.nebula.widgets.nattable.ui.matcher.MouseEventMatcher;
@@ -199,8 +199,8 @@ public class JIntoUiBindingConfiguration extends AbstractUiBindingConfiguration 
 
     // A double click edits inline only on cells configured with JIntoTextCellEditor. It is
     // registered first so it is matched before other double-click bindings.
-    uiBindingRegistry.registerFirstDoubleClickBinding(new BodyCellEditorMouseEventMatcher(
-        JIntoTextCellEditor.class), new MouseEditAction());
+    uiBindingRegistry.registerFirstDoubleClickBinding(new CellEditorMouseEventMatcher(
+        GridRegion.BODY), new MouseEditAction());
 
   }
 }

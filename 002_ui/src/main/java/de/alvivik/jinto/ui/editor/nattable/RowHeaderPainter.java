@@ -11,6 +11,7 @@ import org.eclipse.nebula.widgets.nattable.painter.cell.CellPainterWrapper;
 import org.eclipse.nebula.widgets.nattable.style.BorderStyle;
 import org.eclipse.nebula.widgets.nattable.style.CellStyleAttributes;
 import org.eclipse.nebula.widgets.nattable.style.CellStyleUtil;
+import org.eclipse.nebula.widgets.nattable.style.DisplayMode;
 import org.eclipse.nebula.widgets.nattable.style.IStyle;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
@@ -99,7 +100,7 @@ public class RowHeaderPainter extends CellPainterWrapper {
 
     gc.setForeground(((BorderStyle) cellStyle.getAttributeValue(CellStyleAttributes.BORDER_STYLE)).getColor());
     // The top line lies above the cell and is drawn only when selected.
-    if ("SELECT".equals(cell.getDisplayMode())) {
+    if (DisplayMode.SELECT.equals(cell.getDisplayMode())) {
       gc.drawLine(bounds.x, bounds.y - 1, bounds.x + bounds.width, bounds.y - 1);
     }
     gc.drawLine(bounds.x + bounds.width, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height);
