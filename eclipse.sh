@@ -45,6 +45,16 @@ bundlify "$plugins"/batik-constants-1.17.jar org.apache.batik.constants 1.17.0
 bundlify "$plugins"/xmlgraphics-commons-2.9.jar org.apache.xmlgraphics 2.9.0
 bundlify "$plugins"/xml-apis-ext-1.3.04.jar org.w3c.css.sac 1.3.0
 bundlify "$plugins"/commons-jxpath-1.3.jar org.apache.commons.jxpath 1.3.0
+
+# Eclipse Collections (NatTable) finds its implementation through ServiceLoader, which in OSGi sees
+# the implementation only when the API bundle may load from it: make the two bundles buddies.
+addheader() { # jar "Header: value"
+  unzip -p "$1" META-INF/MANIFEST.MF | grep -q "^${2%%:*}:" && return 0
+  zip -q -d "$1" 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' >/dev/null 2>&1 || true
+  printf '%s\n' "$2" > "$1.mf"; jar ufm "$1" "$1.mf"; rm -f "$1.mf"
+}
+addheader "$plugins"/eclipse-collections-api-10.4.0.jar "Eclipse-BuddyPolicy: registered"
+addheader "$plugins"/eclipse-collections-10.4.0.jar "Eclipse-RegisterBuddy: org.eclipse.collections.api"
 # org.eclipse.jdt.core.manipulation requires the GFM tables extension under another name
 bundlify "$plugins"/commonmark-ext-gfm-tables-0.28.0.jar org.commonmark-gfm-tables keep
 
