@@ -49,6 +49,7 @@ import de.alvivik.jinto.core.model.ResourceBundleModel;
 import de.alvivik.jinto.core.preferences.IPreferenceConstants;
 import de.alvivik.jinto.ui.editor.EditorDialog;
 import de.alvivik.jinto.ui.editor.ResourceEditor;
+import de.alvivik.jinto.ui.editor.nattable.JIntoTextCellEditor;
 
 /**
  * The bundle editor as the workbench opens it on a bundle of a workspace project, driven through
@@ -132,7 +133,7 @@ public class ResourceEditorTest {
 
 	/** The text of the open cell editor. */
 	private Text text() {
-		return table.getActiveCellEditor() == null ? null : (Text) table.getActiveCellEditor().getEditorControl();
+		return table.getActiveCellEditor() == null ? null : ((JIntoTextCellEditor) table.getActiveCellEditor()).getTextControl();
 	}
 
 	/** Types the text into the open cell editor and presses Enter. */

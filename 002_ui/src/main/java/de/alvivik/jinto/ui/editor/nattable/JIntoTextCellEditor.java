@@ -210,7 +210,24 @@ public class JIntoTextCellEditor extends AbstractCellEditor {
 
   @Override
   public Control getEditorControl() {
-    return fText;
+    // NatTable places this control on the cell
+    return fComposite;
+  }
+
+  @Override
+  public void addEditorControlListeners() {
+    // The text has the focus: losing it commits, as with the NatTable text editor. Tab is handled
+    // by handleKeyTraversed.
+    if (editMode == EditModeEnum.INLINE && fText != null && !fText.isDisposed()) {
+      fText.addFocusListener(focusListener);
+    }
+  }
+
+  @Override
+  public void removeEditorControlListeners() {
+    if (fText != null && !fText.isDisposed()) {
+      fText.removeFocusListener(focusListener);
+    }
   }
 
   @Override

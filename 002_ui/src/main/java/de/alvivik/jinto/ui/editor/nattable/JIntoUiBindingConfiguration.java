@@ -196,6 +196,8 @@ public class JIntoUiBindingConfiguration extends AbstractUiBindingConfiguration 
     uiBindingRegistry.registerKeyBinding(new KeyEventMatcher(0, SWT.CR), new KeyEditAction());
 
     uiBindingRegistry.registerKeyBinding(new LetterOrDigitKeyEventMatcher(), new KeyEditAction());
+    // NatTable 2 matches the state mask too: Shift gives the upper case letters
+    uiBindingRegistry.registerKeyBinding(new LetterOrDigitKeyEventMatcher(SWT.MOD2), new KeyEditAction());
 
     // A double click edits inline only on cells configured with JIntoTextCellEditor. It is
     // registered first so it is matched before other double-click bindings.
