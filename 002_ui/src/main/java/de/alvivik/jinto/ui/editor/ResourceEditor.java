@@ -15,6 +15,7 @@ import de.alvivik.jinto.ui.Messages;
 import de.alvivik.jinto.ui.editor.actions.FindAction;
 import de.alvivik.jinto.ui.editor.actions.RedoAction;
 import de.alvivik.jinto.ui.editor.actions.UndoAction;
+import de.alvivik.jinto.ui.editor.nattable.BodyMenuConfiguration;
 import de.alvivik.jinto.ui.editor.nattable.JIntoColumnDataProvider;
 import de.alvivik.jinto.ui.editor.nattable.JIntoMarkerToolTip;
 import de.alvivik.jinto.ui.editor.nattable.JIntoRowDataProvider;
@@ -181,8 +182,7 @@ public class ResourceEditor extends EditorPart implements ISelectionProvider, IR
 
 		fNatTable = new NatTable(parent, gridLayer, false);
 		fNatTable.addConfiguration(new JIntoTableConfiguration(fNatTable, gridLayer, fSelectionLayer, this));
-		// BodyMenuConfiguration (references, copy/move) needs the search classes, which are not
-		// built yet.
+		fNatTable.addConfiguration(new BodyMenuConfiguration(fNatTable, fSelectionLayer, fModel));
 		fNatTable.configure();
 
 		new JIntoMarkerToolTip(this, fNatTable);
