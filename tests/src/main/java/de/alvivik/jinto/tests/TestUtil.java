@@ -7,9 +7,14 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.swt.widgets.Display;
 
 /** Shared fixtures for the tests: workspace files and waiting on the UI thread. */
@@ -24,6 +29,23 @@ public class TestUtil {
 		project.create(null);
 		project.open(null);
 		return project;
+	}
+
+	/** Creates (or re-creates) a Java 17 project with the source folder "src" and the JRE container. */
+	public static IJavaProject createJavaProject(String name) throws CoreException {
+		IProject project = createProject(name);
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { JavaCore.NATURE_ID });
+		project.setDescription(description, null);
+		IFolder src = project.getFolder("src"); //$NON-NLS-1$
+		src.create(true, true, null);
+		IJavaProject javaProject = JavaCore.create(project);
+		javaProject.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(src.getFullPath()),
+				JavaRuntime.getDefaultJREContainerEntry() }, project.getFullPath().append("bin"), null); //$NON-NLS-1$
+		java.util.Map<String, String> options = javaProject.getOptions(false);
+		JavaCore.setComplianceOptions("17", options); //$NON-NLS-1$
+		javaProject.setOptions(options);
+		return javaProject;
 	}
 
 	/** Creates a file with its folders; properties files are written in ISO-8859-1. */

@@ -43,7 +43,7 @@ import org.eclipse.jdt.core.dom.MethodInvocation;
 @SuppressWarnings("restriction")
 public class JIntoCompilationParticipant extends CompilationParticipant {
 
-    private static final ASTParser PARSER = ASTParser.newParser(AST.JLS3);
+    private static final ASTParser PARSER = ASTParser.newParser(AST.getJLSLatest());
 
     /**
      * Active when the problem severity is not ignore and either the own accessor configuration has
@@ -177,7 +177,7 @@ public class JIntoCompilationParticipant extends CompilationParticipant {
     public void reconcile(ReconcileContext context) {
         try {
             // A null AST means none was built for this reconcile, so no problems are put.
-            CompilationUnit ast = context.getAST3();
+            CompilationUnit ast = context.getAST(AST.getJLSLatest());
             if (ast != null) {
                 ICompilationUnit workingCopy = context.getWorkingCopy();
                 IResource resource = workingCopy.getResource();
