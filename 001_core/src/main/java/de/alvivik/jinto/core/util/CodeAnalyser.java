@@ -31,7 +31,7 @@ public class CodeAnalyser {
      * source and bindings must be set again every time. Concurrent calls would overwrite each
      * other's source.
      */
-    private static final ASTParser AST_PARSER = ASTParser.newParser(AST.JLS3);
+    private static final ASTParser AST_PARSER = ASTParser.newParser(AST.getJLSLatest());
     
 	/**
 	 * Only exactly "java.lang.String" matches. "java.lang.String[]", which is what varargs and
