@@ -15,6 +15,7 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jdt.core.CorrectionEngine;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.internal.ui.text.correction.AssistContext;
@@ -90,6 +91,7 @@ public class JavaCodeTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// a new name each time: the accessor configurations stay cached per project name
 		fProject = TestUtil.createJavaProject("javacode" + ++fgCount); //$NON-NLS-1$
 		// in one operation, so that the first model of the bundle is made with both files
 		ResourcesPlugin.getWorkspace().run(monitor -> {
@@ -130,6 +132,7 @@ public class JavaCodeTest {
 		for (IMarker marker : build()) {
 			assertEquals(IJintoProblem.NonExistingKey, marker.getAttribute("id", -1)); //$NON-NLS-1$
 			assertEquals(IMarker.SEVERITY_WARNING, marker.getAttribute(IMarker.SEVERITY, -1));
+			assertEquals("p.Messages", CorrectionEngine.getProblemArguments(marker)[0]); //$NON-NLS-1$
 			messages.add(marker.getAttribute(IMarker.MESSAGE, "")); //$NON-NLS-1$
 		}
 		assertEquals(messages.toString(), 3, messages.size());
