@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -93,11 +94,15 @@ public class ResourceEditorTest {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 	}
 
-	/** The first visible control of the type below the composite. */
 	private static <T extends Control> T find(Composite parent, Class<T> type) {
+		return find(parent, type, control -> true);
+	}
+
+	/** The first visible control of the type below the composite that fits the test. */
+	private static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> test) {
 		for (Control child : parent.getChildren()) {
-			T found = type.isInstance(child) ? type.cast(child)
-					: child instanceof Composite ? find((Composite) child, type) : null;
+			T found = type.isInstance(child) && test.test(type.cast(child)) ? type.cast(child)
+					: child instanceof Composite ? find((Composite) child, type, test) : null;
 			if (found != null && found.isVisible()) {
 				return found;
 			}
@@ -161,8 +166,7 @@ public class ResourceEditorTest {
 	/** Whether a shown hover or label of any shell has this text. */
 	private static boolean shown(String message) {
 		for (Shell shell : Display.getCurrent().getShells()) {
-			Label label = find(shell, Label.class);
-			if (shell.isVisible() && label != null && message.equals(label.getText())) {
+			if (shell.isVisible() && find(shell, Label.class, label -> message.equals(label.getText())) != null) {
 				return true;
 			}
 		}
@@ -173,23 +177,13 @@ public class ResourceEditorTest {
 	private static void pressInNextDialog(String text) {
 		Display.getCurrent().asyncExec(() -> {
 			for (Shell shell : Display.getCurrent().getShells()) {
-				Button button = shell.getData() instanceof Dialog ? button(shell, text) : null;
+				Button button = shell.getData() instanceof Dialog
+						? find(shell, Button.class, b -> text.equals(b.getText().replace("&", ""))) : null; //$NON-NLS-1$ //$NON-NLS-2$
 				if (button != null) {
 					button.notifyListeners(SWT.Selection, new Event());
 				}
 			}
 		});
-	}
-
-	private static Button button(Composite parent, String text) {
-		for (Control child : parent.getChildren()) {
-			Button found = child instanceof Button && text.equals(((Button) child).getText().replace("&", "")) ? (Button) child //$NON-NLS-1$ //$NON-NLS-2$
-					: child instanceof Composite ? button((Composite) child, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -349,21 +343,9 @@ public class ResourceEditorTest {
 	@Test
 	public void statusLineShowsTheStateAndTheSelectedKey() {
 		click(2, 2);
-		boolean found = false;
-		for (Shell shell : Display.getCurrent().getShells()) {
-			found |= hasLabel(shell, "Rows: 3    Key: b") && hasLabel(shell, "Writable"); //$NON-NLS-1$ //$NON-NLS-2$
-		}
-		assertTrue(found);
-	}
-
-	private static boolean hasLabel(Composite parent, String text) {
-		for (Control child : parent.getChildren()) {
-			if (child instanceof CLabel && text.equals(((CLabel) child).getText())
-					|| child instanceof Composite && hasLabel((Composite) child, text)) {
-				return true;
-			}
-		}
-		return false;
+		Shell shell = editor.getSite().getShell();
+		assertNotNull(find(shell, CLabel.class, label -> "Rows: 3    Key: b".equals(label.getText()))); //$NON-NLS-1$
+		assertNotNull(find(shell, CLabel.class, label -> "Writable".equals(label.getText()))); //$NON-NLS-1$
 	}
 
 	@Test
