@@ -12,14 +12,10 @@ import java.util.function.Consumer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
-import org.eclipse.jdt.core.JavaCore;
-import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
@@ -101,7 +97,7 @@ public class SettingsTest {
 
 	@Test
 	public void configurationAddedOnThePropertyPageIsSaved() throws Exception {
-		IJavaProject javaProject = createJavaProject("props"); //$NON-NLS-1$
+		IJavaProject javaProject = TestUtil.createJavaProject("props"); //$NON-NLS-1$
 		TestUtil.createFile(javaProject.getProject(), "src/p/Messages.properties", "a=A\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		TestUtil.createFile(javaProject.getProject(), "src/p/Accessor.java", ACCESSOR); //$NON-NLS-1$
 		TestUtil.waitForJobs();
@@ -143,7 +139,7 @@ public class SettingsTest {
 
 	@Test
 	public void missingAccessorClassIsMarkedUntilItExists() throws Exception {
-		IJavaProject javaProject = createJavaProject("marker"); //$NON-NLS-1$
+		IJavaProject javaProject = TestUtil.createJavaProject("marker"); //$NON-NLS-1$
 		IFile bundleFile = TestUtil.createFile(javaProject.getProject(), "src/p/Messages.properties", "a=A\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		TestUtil.waitForJobs();
 		AccessorConfiguration config = AccessorConfigurationManager.getInstance().getAccessorConfiguration(javaProject);
@@ -162,18 +158,6 @@ public class SettingsTest {
 
 		TestUtil.createFile(project, "src/p/Accessor.java", ACCESSOR); //$NON-NLS-1$
 		assertTrue(TestUtil.waitUntil(() -> configMarkers(project).length == 0, 10000));
-	}
-
-	private static IJavaProject createJavaProject(String name) throws CoreException {
-		IProject project = TestUtil.createProject(name);
-		IProjectDescription description = project.getDescription();
-		description.setNatureIds(new String[] { JavaCore.NATURE_ID });
-		project.setDescription(description, null);
-		project.getFolder("src").create(true, true, null); //$NON-NLS-1$
-		IJavaProject javaProject = JavaCore.create(project);
-		javaProject.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFullPath().append("src")), //$NON-NLS-1$
-				JavaRuntime.getDefaultJREContainerEntry() }, project.getFullPath().append("bin"), null); //$NON-NLS-1$
-		return javaProject;
 	}
 
 	private static IMarker[] configMarkers(IProject project) {

@@ -15,6 +15,7 @@ import de.alvivik.jinto.ui.Messages;
 import de.alvivik.jinto.ui.editor.actions.FindAction;
 import de.alvivik.jinto.ui.editor.actions.RedoAction;
 import de.alvivik.jinto.ui.editor.actions.UndoAction;
+import de.alvivik.jinto.ui.editor.nattable.BodyMenuConfiguration;
 import de.alvivik.jinto.ui.editor.nattable.JIntoColumnDataProvider;
 import de.alvivik.jinto.ui.editor.nattable.JIntoMarkerToolTip;
 import de.alvivik.jinto.ui.editor.nattable.JIntoRowDataProvider;
@@ -77,7 +78,6 @@ import org.eclipse.nebula.widgets.nattable.selection.command.SelectCellCommand;
 import org.eclipse.nebula.widgets.nattable.selection.event.ISelectionEvent;
 import org.eclipse.nebula.widgets.nattable.sort.SortHeaderLayer;
 import org.eclipse.nebula.widgets.nattable.viewport.ViewportLayer;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorInput;
@@ -181,8 +181,7 @@ public class ResourceEditor extends EditorPart implements ISelectionProvider, IR
 
 		fNatTable = new NatTable(parent, gridLayer, false);
 		fNatTable.addConfiguration(new JIntoTableConfiguration(fNatTable, gridLayer, fSelectionLayer, this));
-		// BodyMenuConfiguration (references, copy/move) needs the search classes, which are not
-		// built yet.
+		fNatTable.addConfiguration(new BodyMenuConfiguration(fNatTable, fSelectionLayer, fModel));
 		fNatTable.configure();
 
 		new JIntoMarkerToolTip(this, fNatTable);
