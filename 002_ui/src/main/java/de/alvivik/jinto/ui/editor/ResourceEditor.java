@@ -21,6 +21,7 @@ import de.alvivik.jinto.ui.editor.nattable.JIntoMarkerToolTip;
 import de.alvivik.jinto.ui.editor.nattable.JIntoRowDataProvider;
 import de.alvivik.jinto.ui.editor.nattable.JIntoSelectionLayerPainter;
 import de.alvivik.jinto.ui.editor.nattable.JIntoTableConfiguration;
+import de.alvivik.jinto.ui.editor.outline.ResourceOutlinePage;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -86,6 +87,7 @@ import org.eclipse.ui.IStorageEditorInput;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.ide.IGotoMarker;
 import org.eclipse.ui.part.EditorPart;
+import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 
 /**
  * The bundle editor: all files of a resource bundle side by side in one NatTable, a key column
@@ -132,6 +134,9 @@ public class ResourceEditor extends EditorPart implements ISelectionProvider, IR
 
 	/** Set while an undo or redo of this editor runs; rows it adds are then only selected. */
 	private boolean fIsOperationRunning;
+
+	/** The outline of the keys, created when the Outline view first asks for it. */
+	private ResourceOutlinePage fOutlinePage;
 
 	@Override
 	public void init(IEditorSite site, IEditorInput input) throws PartInitException {
@@ -515,6 +520,12 @@ public class ResourceEditor extends EditorPart implements ISelectionProvider, IR
 	public <T> T getAdapter(Class<T> adapter) {
 		if (adapter == IGotoMarker.class) {
 			return (T) this;
+		}
+		if (adapter == IContentOutlinePage.class) {
+			if (fOutlinePage == null) {
+				fOutlinePage = new ResourceOutlinePage(this);
+			}
+			return (T) fOutlinePage;
 		}
 		return super.getAdapter(adapter);
 	}

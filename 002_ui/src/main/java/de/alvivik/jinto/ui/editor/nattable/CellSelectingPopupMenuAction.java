@@ -5,6 +5,7 @@ import org.eclipse.nebula.widgets.nattable.command.LayerCommandUtil;
 import org.eclipse.nebula.widgets.nattable.coordinate.PositionCoordinate;
 import org.eclipse.nebula.widgets.nattable.selection.SelectionLayer;
 import org.eclipse.nebula.widgets.nattable.selection.action.SelectCellAction;
+import org.eclipse.nebula.widgets.nattable.ui.menu.MenuItemProviders;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.widgets.Menu;
 
@@ -52,7 +53,7 @@ public class CellSelectingPopupMenuAction extends SelectCellAction {
 		if (convertedCoordinate.getColumnPosition()==0){
 		// MenuItemProviders.getNatEventData reads this data back, so it must be set before the
 		// menu is shown.
-		fMenu.setData(event.data);
+		fMenu.setData(MenuItemProviders.NAT_EVENT_DATA_KEY, event.data);
 		fMenu.setVisible(true);
 		}
 	}
