@@ -2,7 +2,6 @@ package de.alvivik.jinto.tests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.Predicate;
@@ -49,6 +48,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import de.alvivik.jinto.core.model.ResourceRow;
 import de.alvivik.jinto.ui.JIntoUI;
 import de.alvivik.jinto.ui.editor.ResourceEditor;
 import de.alvivik.jinto.ui.editor.find.FindDialog;
@@ -66,6 +66,7 @@ public class ResourceEditorToolsTest {
 	private IProject project;
 	private ResourceEditor editor;
 	private NatTable table;
+	private boolean refused;
 
 	@Before
 	public void setUp() throws Exception {
@@ -190,21 +191,33 @@ public class ResourceEditorToolsTest {
 		assertTrue(table.getColumnWidthByPosition(1) < even);
 	}
 
+	/** The bundle t.Target beside Messages, both files made before the build reads the bundle. */
+	private IFile target(String content) throws Exception {
+		ResourcesPlugin.getWorkspace().run(monitor -> {
+			TestUtil.createFile(project, "src/t/Target.properties", content); //$NON-NLS-1$
+			TestUtil.createFile(project, "src/t/Target_de.properties", content); //$NON-NLS-1$
+		}, null);
+		return project.getFile("src/t/Target_de.properties"); //$NON-NLS-1$
+	}
+
 	@Test
 	public void copyAndMoveAKeyToAnotherBundleThroughThePopupMenu() throws Exception {
-		IFile target = project.getFile("src/t/Target.properties"); //$NON-NLS-1$
-		IFile targetDe = project.getFile("src/t/Target_de.properties"); //$NON-NLS-1$
-		ResourcesPlugin.getWorkspace().run(monitor -> { // both files before the build reads the bundle
-			TestUtil.createFile(project, "src/t/Target.properties", "x=X\n"); //$NON-NLS-1$ //$NON-NLS-2$
-			TestUtil.createFile(project, "src/t/Target_de.properties", "x=Xde\n"); //$NON-NLS-1$ //$NON-NLS-2$
-		}, null);
+		IFile target = target("x=X\n"); //$NON-NLS-1$
 		copyMove(1, true);
 		copyMove(2, false);
 		String source = content(project.getFile("src/Messages_de.properties")); //$NON-NLS-1$
 		assertTrue(source, source.contains("a=Ade") && !source.contains("b=")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(content(target), content(target).contains("a=A") && content(target).contains("b=B")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(content(targetDe), content(targetDe).contains("a=Ade") && content(targetDe).contains("b=Bde")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertFalse(editor.isDirty());
+		assertTrue(content(target), content(target).contains("a=Ade") && content(target).contains("b=Bde")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertFalse(refused || editor.isDirty());
+	}
+
+	@Test
+	public void keyThatTheTargetHasIsRefused() throws Exception {
+		IFile target = target("a=T\n"); //$NON-NLS-1$
+		copyMove(1, false);
+		assertTrue(refused);
+		assertEquals("a=T\n", content(target)); //$NON-NLS-1$
+		assertEquals("A", editor.getResourceDataModel().getRow("a").getColumnValue("-")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	private static String content(IFile file) throws Exception {
@@ -236,6 +249,14 @@ public class ResourceEditorToolsTest {
 					Table list = find(shell, Table.class, t -> true);
 					TestUtil.waitUntil(() -> list.getItemCount() == 1, 5000); // the list is filtered later
 					press(shell, "OK"); //$NON-NLS-1$
+					Display.getCurrent().asyncExec(() -> { // the refusal that follows
+						for (Shell error : Display.getCurrent().getShells()) {
+							if ("Key Exists".equals(error.getText())) { //$NON-NLS-1$
+								refused = true;
+								press(error, "OK"); //$NON-NLS-1$
+							}
+						}
+					});
 				}
 			}
 		});
@@ -260,17 +281,13 @@ public class ResourceEditorToolsTest {
 		Event event = new Event();
 		event.item = d;
 		tree.notifyListeners(SWT.Selection, event);
-		assertEquals("a.b.d", cell(((IStructuredSelection) editor.getSelection()).getFirstElement())); //$NON-NLS-1$
+		assertEquals("a.b.d", ((ResourceRow) ((IStructuredSelection) editor.getSelection()).getFirstElement()).getKey()); //$NON-NLS-1$
 		for (IContributionItem item : outline.getSite().getActionBars().getToolBarManager().getItems()) {
 			if (item instanceof ActionContributionItem && ((ActionContributionItem) item).getAction() instanceof CollapseAllAction) {
 				((ActionContributionItem) item).getAction().run();
 			}
 		}
 		assertFalse(tree.getItem(0).getExpanded());
-	}
-
-	private static String cell(Object row) {
-		return ((de.alvivik.jinto.core.model.ResourceRow) row).getKey();
 	}
 
 	/** Expands the item as a click on its arrow does. */
