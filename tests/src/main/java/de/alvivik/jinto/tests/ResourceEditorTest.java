@@ -98,16 +98,8 @@ public class ResourceEditorTest {
 		return find(parent, type, control -> true);
 	}
 
-	/** The first visible control of the type below the composite that fits the test. */
 	private static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> test) {
-		for (Control child : parent.getChildren()) {
-			T found = type.isInstance(child) && test.test(type.cast(child)) ? type.cast(child)
-					: child instanceof Composite ? find((Composite) child, type, test) : null;
-			if (found != null && found.isVisible()) {
-				return found;
-			}
-		}
-		return null;
+		return TestUtil.find(parent, type, test);
 	}
 
 	private String cell(int column, int row) {

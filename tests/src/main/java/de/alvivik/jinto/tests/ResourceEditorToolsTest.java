@@ -90,16 +90,8 @@ public class ResourceEditorToolsTest {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 	}
 
-	/** The first visible control of the type below the composite that fits the test. */
 	private static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> test) {
-		for (Control child : parent.getChildren()) {
-			T found = type.isInstance(child) && test.test(type.cast(child)) ? type.cast(child)
-					: child instanceof Composite ? find((Composite) child, type, test) : null;
-			if (found != null && found.isVisible()) {
-				return found;
-			}
-		}
-		return null;
+		return TestUtil.find(parent, type, test);
 	}
 
 	private static void press(Composite parent, String text) {

@@ -3,6 +3,7 @@ package de.alvivik.jinto.tests;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -15,6 +16,8 @@ import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 
 /** Shared fixtures for the tests: workspace files and waiting on the UI thread. */
@@ -64,6 +67,18 @@ public class TestUtil {
 			file.create(new ByteArrayInputStream(bytes), true, null);
 		}
 		return file;
+	}
+
+	/** The first visible control of the type below the composite that fits the test. */
+	public static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> test) {
+		for (Control child : parent.getChildren()) {
+			T found = type.isInstance(child) && test.test(type.cast(child)) ? type.cast(child)
+					: child instanceof Composite ? find((Composite) child, type, test) : null;
+			if (found != null && found.isVisible()) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Runs the event loop until the condition holds or the timeout passes; returns the condition. */
