@@ -50,7 +50,6 @@ bundlify "$plugins"/commons-jxpath-1.3.jar org.apache.commons.jxpath 1.3.0
 # the implementation only when the API bundle may load from it: make the two bundles buddies.
 addheader() { # jar "Header: value"
   unzip -p "$1" META-INF/MANIFEST.MF | grep "^${2%%:*}:" >/dev/null && return 0
-  zip -q -d "$1" 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' >/dev/null 2>&1 || true
   printf '%s\n' "$2" > "$1.mf"; jar ufm "$1" "$1.mf"; rm -f "$1.mf"
 }
 addheader "$plugins"/eclipse-collections-api-10.4.0.jar "Eclipse-BuddyPolicy: registered"
