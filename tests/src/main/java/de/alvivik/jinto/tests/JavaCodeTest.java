@@ -1,6 +1,7 @@
 package de.alvivik.jinto.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.IMarkerResolution;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.After;
@@ -178,6 +180,21 @@ public class JavaCodeTest {
 	}
 
 	@Test
+	public void quickFixFromTheProblemsView() throws Exception {
+		IMarker marker = null;
+		for (IMarker m : build()) {
+			marker = m.getAttribute(IMarker.CHAR_START, -1) == USE.indexOf("\"missing\"") ? m : marker; //$NON-NLS-1$
+		}
+		IMarkerResolution[] fixes = IDE.getMarkerHelpRegistry().getResolutions(marker);
+		assertEquals(1, fixes.length);
+		assertEquals("Add the key 'missing' to the resource bundle", fixes[0].getLabel()); //$NON-NLS-1$
+		IMarker problem = marker;
+		apply(() -> fixes[0].run(problem), null, "Missing"); //$NON-NLS-1$
+		assertTrue(read(fBase).contains("missing=Missing")); //$NON-NLS-1$
+		assertFalse(problem.exists());
+	}
+
+	@Test
 	public void quickAssistAddsANewKeyForAName() throws Exception {
 		ITextEditor editor = openUse();
 		NewKeyCompletionProposal proposal = waitForProposal(editor, USE.indexOf("(name)") + 2, //$NON-NLS-1$
@@ -298,6 +315,10 @@ public class JavaCodeTest {
 	 * and the first value (when not null) and presses OK.
 	 */
 	private static void apply(ITextEditor editor, ICompletionProposal proposal, String key, String value) {
+		apply(() -> ((ICompletionProposalExtension2) proposal).apply(viewer(editor), (char) 0, 0, 0), key, value);
+	}
+
+	private static void apply(Runnable apply, String key, String value) {
 		Display display = Display.getCurrent();
 		boolean[] pressed = new boolean[1];
 		display.timerExec(200, new Runnable() {
@@ -313,7 +334,7 @@ public class JavaCodeTest {
 				display.timerExec(200, this);
 			}
 		});
-		((ICompletionProposalExtension2) proposal).apply(viewer(editor), (char) 0, 0, 0);
+		apply.run();
 		assertTrue("OK was disabled", pressed[0]); //$NON-NLS-1$
 	}
 
