@@ -400,10 +400,21 @@ public class ResourceEditor extends EditorPart implements ISelectionProvider, IR
 
 	public void sizeColumnsToOptimalWidth() {
 		cancelEditing();
-		int[] positions = new int[fColumnDataProvider.getColumnCount()];
+		List<Integer> columns = new ArrayList<Integer>();
+		for (int i = 0; i < fColumnDataProvider.getColumnCount(); i++) {
+			columns.add(Integer.valueOf(i));
+		}
+		sizeColumnsToOptimalWidth(columns);
+	}
+
+	/**
+	 * Sizes the columns of these indexes to their content.
+	 */
+	private void sizeColumnsToOptimalWidth(List<Integer> columns) {
+		int[] positions = new int[columns.size()];
 		for (int i = 0; i < positions.length; i++) {
 			// position 0 of the table is the row header
-			positions[i] = i + 1;
+			positions[i] = columns.get(i).intValue() + 1;
 		}
 		fNatTable.doCommand(new AutoResizeColumnsCommand(fNatTable, positions));
 	}
@@ -442,15 +453,11 @@ public class ResourceEditor extends EditorPart implements ISelectionProvider, IR
 			if (width > 0) {
 				fBodyDataLayer.setColumnWidthByPosition(i, width);
 			} else {
-				optimal.add(Integer.valueOf(i + 1));
+				optimal.add(Integer.valueOf(i));
 			}
 		}
 		if (!optimal.isEmpty()) {
-			int[] positions = new int[optimal.size()];
-			for (int i = 0; i < positions.length; i++) {
-				positions[i] = optimal.get(i).intValue();
-			}
-			fNatTable.doCommand(new AutoResizeColumnsCommand(fNatTable, positions));
+			sizeColumnsToOptimalWidth(optimal);
 		}
 	}
 
