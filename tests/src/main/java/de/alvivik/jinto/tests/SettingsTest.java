@@ -153,7 +153,9 @@ public class SettingsTest {
 		AccessorConfigurationManager.getInstance().save(config, new java.util.LinkedList<ResourceBundleReference>(List.of(bundle)));
 
 		IProject project = javaProject.getProject();
-		assertTrue(TestUtil.waitUntil(() -> configMarkers(project).length == 1, 10000));
+		// the job creates the marker first and sets its attributes after
+		assertTrue(TestUtil.waitUntil(() -> configMarkers(project).length == 1
+				&& configMarkers(project)[0].getAttribute(IMarker.MESSAGE, null) != null, 10000));
 		assertEquals(IMarker.SEVERITY_WARNING, configMarkers(project)[0].getAttribute(IMarker.SEVERITY, -1));
 
 		TestUtil.createFile(project, "src/p/Accessor.java", ACCESSOR); //$NON-NLS-1$
