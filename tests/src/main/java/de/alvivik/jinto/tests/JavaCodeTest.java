@@ -1,7 +1,6 @@
 package de.alvivik.jinto.tests;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +32,7 @@ import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -43,7 +43,6 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.IMarkerResolution;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.After;
@@ -180,18 +179,18 @@ public class JavaCodeTest {
 	}
 
 	@Test
-	public void quickFixFromTheProblemsView() throws Exception {
-		IMarker marker = null;
-		for (IMarker m : build()) {
-			marker = m.getAttribute(IMarker.CHAR_START, -1) == USE.indexOf("\"missing\"") ? m : marker; //$NON-NLS-1$
+	public void quickFixOffersToAddAMissingKeyOnce() throws Exception {
+		build();
+		ITextEditor editor = openUse();
+		int offset = USE.indexOf("missing") + 1; //$NON-NLS-1$
+		waitForProposal(editor, offset, NewKeyCompletionProposal.class);
+		List<String> adds = new ArrayList<String>();
+		for (IJavaCompletionProposal proposal : proposals(editor, offset)) {
+			if (proposal.getDisplayString().startsWith("Add the key")) { //$NON-NLS-1$
+				adds.add(proposal.getDisplayString());
+			}
 		}
-		IMarkerResolution[] fixes = IDE.getMarkerHelpRegistry().getResolutions(marker);
-		assertEquals(1, fixes.length);
-		assertEquals("Add the key 'missing' to the resource bundle", fixes[0].getLabel()); //$NON-NLS-1$
-		IMarker problem = marker;
-		apply(() -> fixes[0].run(problem), null, "Missing"); //$NON-NLS-1$
-		assertTrue(read(fBase).contains("missing=Missing")); //$NON-NLS-1$
-		assertFalse(problem.exists());
+		assertEquals(Arrays.asList("Add the key 'missing' to the resource bundle"), adds); //$NON-NLS-1$
 	}
 
 	@Test
@@ -236,6 +235,17 @@ public class JavaCodeTest {
 		assertEquals(fModel, ((ResourceEditor) page().getActiveEditor()).getResourceDataModel());
 	}
 
+	@Test
+	public void hyperlinkOnAKeyTheBundleLacksSaysSoInTheStatusLine() throws Exception {
+		ITextEditor editor = openUse();
+		JIntoHyperlinkDetector detector = new JIntoHyperlinkDetector();
+		detector.setContext(editor);
+		detector.detectHyperlinks(viewer(editor), new Region(USE.indexOf("missing") + 1, 0), false)[0].open(); //$NON-NLS-1$
+		Shell shell = editor.getSite().getShell();
+		assertTrue(TestUtil.waitUntil(() -> TestUtil.find(shell, CLabel.class,
+				label -> "The key 'missing' was not found.".equals(label.getText())) != null, 10000)); //$NON-NLS-1$
+	}
+
 	private IMarker[] build() throws Exception {
 		fProject.getProject().build(IncrementalProjectBuilder.FULL_BUILD, null);
 		TestUtil.waitForJobs();
@@ -266,28 +276,12 @@ public class JavaCodeTest {
 		}
 	}
 
-	/**
-	 * The proposals of Ctrl+1 at the offset, collected as the Java editor collects them: quick fixes
-	 * for the problem annotations there and quick assists.
-	 */
+	/** Waits for the one proposal of the type among the proposals of Ctrl+1 at the offset. */
 	private static <T> T waitForProposal(ITextEditor editor, int offset, Class<T> type) {
 		List<T> found = new ArrayList<T>();
 		TestUtil.waitUntil(() -> {
 			found.clear();
-			IAnnotationModel model = editor.getDocumentProvider().getAnnotationModel(editor.getEditorInput());
-			List<Annotation> annotations = new ArrayList<Annotation>();
-			Iterator<Annotation> it = model.getAnnotationIterator();
-			while (it.hasNext()) {
-				Annotation annotation = it.next();
-				if (model.getPosition(annotation).includes(offset)) {
-					annotations.add(annotation);
-				}
-			}
-			List<IJavaCompletionProposal> proposals = new ArrayList<IJavaCompletionProposal>();
-			ICompilationUnit unit = JavaUI.getWorkingCopyManager().getWorkingCopy(editor.getEditorInput());
-			JavaCorrectionProcessor.collectProposals(new AssistContext(unit, viewer(editor), editor, offset, 0), model,
-					annotations.toArray(new Annotation[annotations.size()]), true, true, proposals);
-			for (IJavaCompletionProposal proposal : proposals) {
+			for (IJavaCompletionProposal proposal : proposals(editor, offset)) {
 				if (type.isInstance(proposal)) {
 					found.add(type.cast(proposal));
 				}
@@ -296,6 +290,27 @@ public class JavaCodeTest {
 		}, 15000);
 		assertEquals(1, found.size());
 		return found.get(0);
+	}
+
+	/**
+	 * The proposals of Ctrl+1 at the offset, collected as the Java editor collects them: quick fixes
+	 * for the problem annotations there and quick assists.
+	 */
+	private static List<IJavaCompletionProposal> proposals(ITextEditor editor, int offset) {
+		IAnnotationModel model = editor.getDocumentProvider().getAnnotationModel(editor.getEditorInput());
+		List<Annotation> annotations = new ArrayList<Annotation>();
+		Iterator<Annotation> it = model.getAnnotationIterator();
+		while (it.hasNext()) {
+			Annotation annotation = it.next();
+			if (model.getPosition(annotation).includes(offset)) {
+				annotations.add(annotation);
+			}
+		}
+		List<IJavaCompletionProposal> proposals = new ArrayList<IJavaCompletionProposal>();
+		ICompilationUnit unit = JavaUI.getWorkingCopyManager().getWorkingCopy(editor.getEditorInput());
+		JavaCorrectionProcessor.collectProposals(new AssistContext(unit, viewer(editor), editor, offset, 0), model,
+				annotations.toArray(new Annotation[annotations.size()]), true, true, proposals);
+		return proposals;
 	}
 
 	private static boolean hasProblem(ITextEditor editor, String text) {
@@ -315,10 +330,6 @@ public class JavaCodeTest {
 	 * and the first value (when not null) and presses OK.
 	 */
 	private static void apply(ITextEditor editor, ICompletionProposal proposal, String key, String value) {
-		apply(() -> ((ICompletionProposalExtension2) proposal).apply(viewer(editor), (char) 0, 0, 0), key, value);
-	}
-
-	private static void apply(Runnable apply, String key, String value) {
 		Display display = Display.getCurrent();
 		boolean[] pressed = new boolean[1];
 		display.timerExec(200, new Runnable() {
@@ -334,7 +345,7 @@ public class JavaCodeTest {
 				display.timerExec(200, this);
 			}
 		});
-		apply.run();
+		((ICompletionProposalExtension2) proposal).apply(viewer(editor), (char) 0, 0, 0);
 		assertTrue("OK was disabled", pressed[0]); //$NON-NLS-1$
 	}
 

@@ -187,6 +187,20 @@ public class ResourceEditorTest {
 	}
 
 	@Test
+	public void bundleOfAJavaProjectWhoseFilesCameOneByOneOpensWithAllColumns() throws Exception {
+		IProject java = TestUtil.createJavaProject("editorJava" + count++).getProject(); //$NON-NLS-1$
+		IFile labels = TestUtil.createFile(java, "src/shop/Labels.properties", "k=K\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		for (String locale : new String[] { "fr", "de" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			TestUtil.waitForJobs();
+			TestUtil.createFile(java, "src/shop/Labels_" + locale + ".properties", "k=K" + locale + "\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		}
+		TestUtil.waitForJobs();
+		open(labels);
+		assertEquals(5, table.getColumnCount());
+		assertEquals("Kfr Kde", value("k", "French") + " " + value("k", "German")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+	}
+
+	@Test
 	public void editValueInPlaceAndInTheDialog() throws Exception {
 		editCell(3, 1, "Neu"); //$NON-NLS-1$
 		assertEquals("Neu", value("a", "German")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -206,6 +220,22 @@ public class ResourceEditorTest {
 		});
 		key(table, SWT.F2, SWT.CTRL);
 		assertEquals("one\\ntwo", value("b", "German")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void tabCommitsAndEditsTheNextCell() {
+		click(2, 1);
+		key(table, SWT.F2, 0);
+		text().setText("Basket"); //$NON-NLS-1$
+		Event tab = new Event();
+		tab.keyCode = SWT.TAB;
+		tab.detail = SWT.TRAVERSE_TAB_NEXT;
+		tab.doit = true;
+		text().notifyListeners(SWT.Traverse, tab);
+		assertFalse("SWT would take the focus from the next cell's editor", tab.doit); //$NON-NLS-1$
+		assertEquals("Basket", value("a", "-")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		type("Korb"); //$NON-NLS-1$
+		assertEquals("Korb", value("a", "German")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	@Test

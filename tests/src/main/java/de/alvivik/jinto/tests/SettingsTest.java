@@ -30,9 +30,13 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 import org.junit.After;
 import org.junit.Test;
 
@@ -58,6 +62,7 @@ public class SettingsTest {
 	@After
 	public void tearDown() {
 		JIntoCore.getPreferences().remove(IPreferenceConstants.PROBLEMS_EMPTY_VALUE.key());
+		JIntoCore.getPreferences().remove(IPreferenceConstants.OUTLINE_SEPARATOR.key());
 		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
 	}
 
@@ -93,6 +98,25 @@ public class SettingsTest {
 		separator.setText(":"); //$NON-NLS-1$
 		assertTrue(page.isValid());
 		dialog.close();
+	}
+
+	@Test
+	public void outlineOfAnOpenEditorFollowsTheNewSeparator() throws Exception {
+		IFile file = TestUtil.createFile(TestUtil.createProject("outline"), "Keys.properties", "a/b=1\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IWorkbenchPage workbenchPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IEditorPart editor = IDE.openEditor(workbenchPage, file);
+		workbenchPage.showView(IPageLayout.ID_OUTLINE);
+		workbenchPage.activate(editor);
+		Tree tree = (Tree) editor.getAdapter(IContentOutlinePage.class).getControl();
+		assertTrue(TestUtil.waitUntil(() -> tree.getItemCount() == 1 && "a/b".equals(tree.getItem(0).getText()), 10000)); //$NON-NLS-1$
+
+		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(shell(), PREF_PAGE, null, null);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		MainPreferencePage page = (MainPreferencePage) dialog.getSelectedPage();
+		find((Composite) page.getControl(), Combo.class, c -> (c.getStyle() & SWT.READ_ONLY) == 0, 0).setText("/"); //$NON-NLS-1$
+		press(dialog.getShell(), IDialogConstants.OK_ID);
+		assertTrue(TestUtil.waitUntil(() -> "a".equals(tree.getItem(0).getText()), 10000)); //$NON-NLS-1$
 	}
 
 	@Test

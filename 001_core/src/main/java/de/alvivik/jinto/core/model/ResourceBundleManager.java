@@ -31,43 +31,44 @@ public class ResourceBundleManager {
         if (hasValidExtension(file)) {
 
             model = contentsAllreadyCreatedModel(file);
+            boolean created = model == null;
 
-            if (model == null) {
-
+            if (created) {
                 model = new ResourceBundleModel(getLeadingFilename(file), file, load);
-                IFile resource = (IFile) file.getAdapter(IFile.class);
-                if (resource != null) {
+            }
+            IFile resource = (IFile) file.getAdapter(IFile.class);
+            if (resource != null) {
 
-                    /*
-                     * Analyze all member files of the parent folder
-                     * Add all files that belong to the same bundle to the resource-model
-                     */
-                    IResource[] files = resource.getParent().members();
-                    // The parent's members include the given file itself, so it goes through the
-                    // same match check.
-                    for (int i = 0; i < files.length; i++) {
+                /*
+                 * Analyze all member files of the parent folder
+                 * Add all files that belong to the same bundle to the resource-model
+                 */
+                IResource[] files = resource.getParent().members();
+                // The parent's members include the given file itself, so it goes through the
+                // same match check. A model found here takes in the files added since it was made.
+                for (int i = 0; i < files.length; i++) {
 
-                        if (files[i].getType() == IResource.FILE) {
+                    if (files[i].getType() == IResource.FILE && !model.contains((IFile) files[i])) {
 
-                            ResourceFile resFile = checkAndGetMatchingFile(model.getName(), (IFile) files[i]);
-                            if (resFile != null) {
-                                model.addResourceFile(resFile);
-                            }
-
+                        ResourceFile resFile = checkAndGetMatchingFile(model.getName(), (IFile) files[i]);
+                        if (resFile != null) {
+                            model.addResourceFile(resFile);
                         }
 
                     }
 
-                } else {
-
-                    // Outside the workspace, only the given storage is tested for membership.
-                    ResourceFile resFile = checkAndGetMatchingFile(model.getName(), file);
-                    if (resFile != null) {
-                        model.addResourceFile(resFile);
-                    }
-
                 }
 
+            } else if (created) {
+
+                // Outside the workspace, only the given storage is tested for membership.
+                ResourceFile resFile = checkAndGetMatchingFile(model.getName(), file);
+                if (resFile != null) {
+                    model.addResourceFile(resFile);
+                }
+
+            }
+            if (created) {
                 MODELS.add(model);
             } else if (load) {
                 model.load();

@@ -51,6 +51,7 @@ import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -79,6 +80,7 @@ import org.eclipse.nebula.widgets.nattable.selection.command.SelectCellCommand;
 import org.eclipse.nebula.widgets.nattable.selection.event.ISelectionEvent;
 import org.eclipse.nebula.widgets.nattable.sort.SortHeaderLayer;
 import org.eclipse.nebula.widgets.nattable.viewport.ViewportLayer;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorInput;
@@ -87,6 +89,7 @@ import org.eclipse.ui.IStorageEditorInput;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.ide.IGotoMarker;
 import org.eclipse.ui.part.EditorPart;
+import org.eclipse.ui.texteditor.IEditorStatusLine;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 
 /**
@@ -357,7 +360,8 @@ public class ResourceEditor extends EditorPart implements ISelectionProvider, IR
 	}
 
 	/**
-	 * Repaints the table; with reloadRows the rows are first read again from the model.
+	 * Repaints the table and rebuilds the outline; with reloadRows the rows are first read again from
+	 * the model.
 	 */
 	public void refreshTable(boolean reloadRows) {
 		if (isDisposed()) {
@@ -368,6 +372,9 @@ public class ResourceEditor extends EditorPart implements ISelectionProvider, IR
 			fRowDataProvider.refresh();
 		}
 		fNatTable.refresh();
+		if (fOutlinePage != null) {
+			fOutlinePage.refresh();
+		}
 	}
 
 	/**
@@ -533,6 +540,18 @@ public class ResourceEditor extends EditorPart implements ISelectionProvider, IR
 				fOutlinePage = new ResourceOutlinePage(this);
 			}
 			return (T) fOutlinePage;
+		}
+		if (adapter == IEditorStatusLine.class) {
+			final IStatusLineManager statusLine = getEditorSite().getActionBars().getStatusLineManager();
+			return (T) new IEditorStatusLine() {
+				public void setMessage(boolean error, String message, Image image) {
+					if (error) {
+						statusLine.setErrorMessage(image, message);
+					} else {
+						statusLine.setMessage(image, message);
+					}
+				}
+			};
 		}
 		return super.getAdapter(adapter);
 	}

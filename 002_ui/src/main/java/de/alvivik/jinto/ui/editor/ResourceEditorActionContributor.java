@@ -145,7 +145,9 @@ public class ResourceEditorActionContributor extends EditorActionBarContributor 
 		
 		MessageFormat f = new MessageFormat(Messages.getString("statusLine.message"));
 
-		// {0} is the row count as text, {1} the key of the selected row.
+		// {0} is the row count as text, {1} the key of the selected row. A selected row ends an
+		// error message of the editor's status line (an unknown key of a hyperlink).
+		this.fStatusLineManager.setErrorMessage(null);
 		this.fStatusLineManager.setMessage(f.format(new String[] {String.valueOf(rowCount), row.getKey()}));
 	}
 	

@@ -152,6 +152,12 @@ public class JIntoConfigRegistryConfiguration extends AbstractRegistryConfigurat
             EditConfigAttributes.CELL_EDITOR,
             new JIntoTextCellEditor(fTable));
 
+        // The editor opens the next cell's editor itself after Tab or an arrow key (NatTable 2 would
+        // open a second one on commit, whose focus loss closes both).
+        configRegistry.registerConfigAttribute(
+            EditConfigAttributes.ACTIVATE_EDITOR_ON_TRAVERSAL,
+            Boolean.FALSE);
+
         // validator
         configRegistry.registerConfigAttribute(
             EditConfigAttributes.DATA_VALIDATOR,

@@ -163,10 +163,9 @@ public class JIntoTextCellEditor extends AbstractCellEditor {
 
     // Cancelling the traversal keeps focus in the editor when nothing was committed. This covers a
     // failed commit and every traverse key other than Tab, such as Escape or Return, which SWT
-    // then delivers to the key listener.
-    if (commited == false) {
-      event.doit = false;
-    }
+    // then delivers to the key listener. After a commit it leaves the focus with the editor just
+    // opened on the next cell, which would otherwise lose it to SWT's traversal and close.
+    event.doit = false;
   }
 
   /**

@@ -95,9 +95,9 @@ public class ResourceOutlinePage extends ContentOutlinePage implements IResource
 	}
 
 	/**
-	 * Builds the tree again on the UI thread, for model events from any thread.
+	 * Builds the tree again on the UI thread, for model events from any thread and the editor's refresh.
 	 */
-	private void refresh() {
+	public void refresh() {
 		final TreeViewer viewer = getTreeViewer();
 		if (viewer != null && !viewer.getControl().isDisposed()) {
 			viewer.getControl().getDisplay().asyncExec(new Runnable() {
