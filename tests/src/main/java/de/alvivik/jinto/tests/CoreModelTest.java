@@ -108,6 +108,9 @@ public class CoreModelTest {
         assertEquals("one\\ntwo", fModel.getRow("multi").getColumnValue("-"));
         assertEquals(4, fModel.getRowCount());
         assertSame(fModel, ResourceBundleManager.createForFile(fProject.getFile("Messages.properties"), false));
+        // a file that holds only a byte order mark is empty
+        createFile("Empty.properties", "\ufeff", "UTF-8");
+        assertEquals(0, ResourceBundleManager.createForFile(fProject.getFile("Empty.properties"), true).getRowCount());
     }
 
     @Test
@@ -168,13 +171,19 @@ public class CoreModelTest {
                 "value greeting German", "value greeting German", "value greeting German", "value greeting German",
                 "key greeting>hello", "key hello>greeting", "key greeting>hello",
                 "removed path", "added path"), fEvents);
+
+        // undo of a removal that asked for a key the model lacks reports an error
+        history.execute(new RemoveRowOperation(fModel, new String[] {"path", "absent"}), null, null);
+        IStatus undone = history.undo(fModel.getUndoContent(), null, null);
+        assertEquals(IStatus.ERROR, undone.getSeverity());
+        assertEquals(JIntoCore.getID(), undone.getPlugin());
     }
 
     @Test
     public void matchesOnlyFilesOfTheBundle() {
         assertNull(ResourceBundleManager.checkAndGetMatchingFile("Messages", fProject.getFile("Messages.properties")).getLocaleInfos());
         assertEquals(new Locale("de", "AT"), ResourceBundleManager.checkAndGetMatchingFile("Messages", fProject.getFile("Messages_de_AT.properties")).getLocaleInfos());
-        for (String name : new String[] {"Other.properties", "MessagesX.properties", "Messages_xx.properties", "Messages_de_XX.properties", "Messages_de.txt"}) {
+        for (String name : new String[] {"Other.properties", "MessagesX.properties", "MessagesX_de.properties", "Messages_xx.properties", "Messages_de_XX.properties", "Messages_de.txt"}) {
             assertNull(name, ResourceBundleManager.checkAndGetMatchingFile("Messages", fProject.getFile(name)));
         }
     }

@@ -1,6 +1,7 @@
 package de.alvivik.jinto.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +13,14 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jdt.core.CorrectionEngine;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
@@ -142,6 +148,31 @@ public class JavaCodeTest {
 	}
 
 	@Test
+	public void closedReferencedProjectIsSkipped() throws Exception {
+		IProject closed = TestUtil.createProject("closed" + fgCount); //$NON-NLS-1$
+		closed.close(null);
+		IProjectDescription description = fProject.getProject().getDescription();
+		description.setReferencedProjects(new IProject[] { closed });
+		fProject.getProject().setDescription(description, null);
+		// a call of a method no configuration knows walks the referenced projects
+		TestUtil.createFile(fProject.getProject(), "src/p/Other.java", "package p;\nclass Other {\n\tString s = String.valueOf(1);\n}\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		List<IStatus> logged = new ArrayList<IStatus>();
+		ILogListener listener = (status, plugin) -> {
+			if (JIntoCore.getID().equals(status.getPlugin())) {
+				logged.add(status);
+			}
+		};
+		Platform.addLogListener(listener);
+		try {
+			assertEquals(3, build().length);
+		} finally {
+			Platform.removeLogListener(listener);
+			closed.delete(true, true, null);
+		}
+		assertEquals(logged.toString(), 0, logged.size());
+	}
+
+	@Test
 	public void keyInStringConstantIsChecked() throws Exception {
 		int start = USE.indexOf("(CONST)") + 1; //$NON-NLS-1$
 		for (IMarker marker : build()) {
@@ -171,7 +202,7 @@ public class JavaCodeTest {
 		NewKeyCompletionProposal proposal = waitForProposal(editor, offset + 1, NewKeyCompletionProposal.class);
 		assertEquals("Add the key 'typed' to the resource bundle", proposal.getDisplayString()); //$NON-NLS-1$
 
-		apply(editor, proposal, null, "Typed"); //$NON-NLS-1$
+		assertTrue(apply(editor, proposal, null, "Typed")); //$NON-NLS-1$
 		assertEquals("Typed", fModel.getRow("typed").getColumnValue("-")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(read(fBase).contains("typed=Typed")); //$NON-NLS-1$
 		assertTrue(document.get().contains("getString(\"typed\")")); //$NON-NLS-1$
@@ -200,7 +231,10 @@ public class JavaCodeTest {
 				NewKeyCompletionProposal.class);
 		assertNull(proposal.getKey());
 
-		apply(editor, proposal, "fresh", "Fresh"); //$NON-NLS-1$ //$NON-NLS-2$
+		// a taken key: OK and Ctrl+Enter in the message are refused
+		assertFalse(apply(editor, proposal, "key1", "Taken")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Value 1", fModel.getRow("key1").getColumnValue("-")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(apply(editor, proposal, "fresh", "Fresh")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(read(fBase).contains("fresh=Fresh")); //$NON-NLS-1$
 		assertTrue(document(editor).get().contains("Messages.getString(\"fresh\");")); //$NON-NLS-1$
 	}
@@ -211,7 +245,7 @@ public class JavaCodeTest {
 		DuplicateKeyCompletionProposal proposal = waitForProposal(editor, USE.indexOf("\"key1\"") + 2, //$NON-NLS-1$
 				DuplicateKeyCompletionProposal.class);
 
-		apply(editor, proposal, "key2", null); //$NON-NLS-1$
+		assertTrue(apply(editor, proposal, "key2", null)); //$NON-NLS-1$
 		assertEquals("Wert 1", fModel.getRow("key2").getColumnValue(java.util.Locale.GERMAN)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertNotNull(fModel.getRow("key1")); //$NON-NLS-1$
 		assertTrue(document(editor).get().contains("String a = Messages.getString(\"key2\");")); //$NON-NLS-1$
@@ -327,9 +361,9 @@ public class JavaCodeTest {
 
 	/**
 	 * Applies the proposal as the quick assist popup does; in the dialog it opens it enters the key
-	 * and the first value (when not null) and presses OK.
+	 * and the first value (when not null) and presses OK; it tells whether OK was enabled.
 	 */
-	private static void apply(ITextEditor editor, ICompletionProposal proposal, String key, String value) {
+	private static boolean apply(ITextEditor editor, ICompletionProposal proposal, String key, String value) {
 		Display display = Display.getCurrent();
 		boolean[] pressed = new boolean[1];
 		display.timerExec(200, new Runnable() {
@@ -346,7 +380,7 @@ public class JavaCodeTest {
 			}
 		});
 		((ICompletionProposalExtension2) proposal).apply(viewer(editor), (char) 0, 0, 0);
-		assertTrue("OK was disabled", pressed[0]); //$NON-NLS-1$
+		return pressed[0];
 	}
 
 	private static void fill(Shell shell, String key, String value, boolean[] pressed) {
@@ -371,7 +405,14 @@ public class JavaCodeTest {
 		if (pressed[0]) {
 			ok.notifyListeners(SWT.Selection, new Event());
 		} else {
-			shell.close();
+			// Ctrl+Enter in the message text does not pass the disabled OK either
+			Event ctrlEnter = new Event();
+			ctrlEnter.stateMask = SWT.CTRL;
+			ctrlEnter.character = SWT.CR;
+			TestUtil.find(shell, Text.class, text -> (text.getStyle() & SWT.MULTI) != 0).notifyListeners(SWT.KeyDown, ctrlEnter);
+			if (!shell.isDisposed()) {
+				shell.close();
+			}
 		}
 	}
 

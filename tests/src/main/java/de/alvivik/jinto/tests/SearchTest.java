@@ -119,6 +119,9 @@ public class SearchTest {
 		assertEquals(offset("Texts.get(\"undefined\")"), result.getMatches(found.get("0:run"))[0].getOffset()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(offset("Texts.get(k)"), result.getMatches(found.get("1:run"))[0].getOffset()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(bundleFile, found.get("2:unused").getReferencedFile()); //$NON-NLS-1$
+		// the result page asks with elements of its own
+		assertEquals(1, result.getMatches(new GeneralMatchAdditional(GeneralMatchAdditional.UNDEFINED_KEYS_CATEGORY,
+			(IJavaElement) found.get("0:run").getObject())).length); //$NON-NLS-1$
 	}
 
 	@Test
@@ -134,6 +137,19 @@ public class SearchTest {
 		}
 		Collections.sort(offsets);
 		assertEquals(Arrays.asList(offset("Texts.get(\"used\")"), offset("Texts.get(KEY)")), offsets); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void referenceSearchFoldsANumberConstantAndPassesAnUnresolvedName() throws Exception {
+		IFile numbered = TestUtil.createFile(project.getProject(), "src/p/Numbered.java", "package p;\nclass Numbered {\n" //$NON-NLS-1$ //$NON-NLS-2$
+			+ "\tstatic final int N = 1;\n\tvoid run() {\n\t\tTexts.get(Missing.KEY);\n\t\tTexts.get(\"used\" + N);\n\t}\n}\n"); //$NON-NLS-1$
+		try {
+			ReferenceSearchRequestorAndResult result = new ReferenceSearchRequestorAndResult("used1", "p.texts", "workspace"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			search(JIntoSearchScope.createWorkspaceScope(context()), result);
+			assertEquals(1, result.getMatchCount());
+		} finally {
+			numbered.delete(true, null);
+		}
 	}
 
 	@Test

@@ -250,8 +250,8 @@ public class AccessorConfigurationProblemJob extends Job {
         
         public boolean isConflicting(ISchedulingRule rule) {
             if(rule instanceof AccessorConfigurationSchedulingRule) {
-                // Rules conflict only when both hold the identical IJavaProject instance.
-                return ((AccessorConfigurationSchedulingRule) rule).getProject() == getProject();
+                // Rules conflict when both hold equal IJavaProject handles.
+                return ((AccessorConfigurationSchedulingRule) rule).getProject().equals(getProject());
             }
             return false;
         }

@@ -39,7 +39,7 @@ public class CharsetInputStream extends InputStream {
     }
 
     public int read() throws IOException {
-        if (fInOff == -1 || fInOff >= fInByteBuf.length) {
+        while (fInOff == -1 || fInOff >= fInByteBuf.length) {
             char[] inChr = new char[8192];
             int s = 0;
             int r = fReader.read(inChr);

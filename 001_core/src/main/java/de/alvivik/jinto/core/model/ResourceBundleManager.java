@@ -217,12 +217,12 @@ public class ResourceBundleManager {
      * Helper method, for finding the potential next part in a filename, that can be a country-code or a Locale-Code
      */
     private static Object[] getNextID(String filename, int offset) {
-        // Returns {segment, end}. The segment runs from the first '_' at or after offset up to the
-        // next '_' or '.'. End is that next '_' index, or -1 when the segment ended at a dot.
-        // Passing the previous '_' index works because indexOf includes the offset itself.
+        // Returns {segment, end}. The segment runs from a '_' standing at offset up to the next '_'
+        // or '.'. End is that next '_' index, or -1 when the segment ended at a dot. Without a '_'
+        // at offset, as in "MessagesX_de" for "Messages", the segment is null.
         Object[] retObj = null;
         boolean foundNext = false;
-        int cutPoint = filename.indexOf("_", offset);
+        int cutPoint = filename.startsWith("_", offset) ? offset : -1;
 
         if (cutPoint != -1) {
 

@@ -17,16 +17,12 @@ public class LocaleComparator implements Comparator<Locale> {
 	} else if (locale1 == null || locale2 == null) {
 	    return 0;
 	} else {
-	    // Save default locale
-	    Locale storedDefaultLocale = Locale.getDefault();
-	    // English names make the order independent of the user's locale. Locale.setDefault is
-	    // JVM-wide, so other threads see ENGLISH while a comparison runs.
-	    Locale.setDefault(Locale.ENGLISH);
-	    
-	    int result = locale1.getDisplayLanguage().compareTo(locale2.getDisplayLanguage());
+	    // English names make the order independent of the user's locale, without touching the
+	    // JVM-wide default locale.
+	    int result = locale1.getDisplayLanguage(Locale.ENGLISH).compareTo(locale2.getDisplayLanguage(Locale.ENGLISH));
 	    if (result == 0) {
-		String country1 = locale1.getDisplayCountry();
-		String country2 = locale2.getDisplayCountry();
+		String country1 = locale1.getDisplayCountry(Locale.ENGLISH);
+		String country2 = locale2.getDisplayCountry(Locale.ENGLISH);
 		if (country1.length() == 0 && country2.length() > 0) {
 		    result = -1;
 		} else if (country1.length() > 0 && country2.length() == 0) {
@@ -34,8 +30,8 @@ public class LocaleComparator implements Comparator<Locale> {
 		} else {
 		    result = country1.compareTo(country2);
 		    if (result == 0) {
-			    String variant1 = locale1.getDisplayVariant();
-				String variant2 = locale2.getDisplayVariant();
+			    String variant1 = locale1.getDisplayVariant(Locale.ENGLISH);
+				String variant2 = locale2.getDisplayVariant(Locale.ENGLISH);
 				if (variant1.length() == 0 && variant2.length() > 0) {
 				    result = -1;
 				} else if (variant1.length() > 0 && variant2.length() == 0) {
@@ -46,9 +42,6 @@ public class LocaleComparator implements Comparator<Locale> {
 			}
 		}
 	    }
-	    
-	    // Restore default locale
-	    Locale.setDefault(storedDefaultLocale);
 	    
 	    return result;
 	}

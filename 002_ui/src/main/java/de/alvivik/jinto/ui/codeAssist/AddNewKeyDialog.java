@@ -355,7 +355,8 @@ public class AddNewKeyDialog extends TitleAreaDialog {
 			public void keyPressed(KeyEvent e) {
 				// Ctrl+Enter
 				if (e.stateMask == SWT.CONTROL && e.character == SWT.CR) {
-					buttonPressed(IDialogConstants.OK_ID);
+					if (getButton(IDialogConstants.OK_ID).isEnabled())
+						buttonPressed(IDialogConstants.OK_ID);
 					e.doit = false;
 				}
 			}

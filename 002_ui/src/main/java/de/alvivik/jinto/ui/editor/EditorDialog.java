@@ -70,7 +70,7 @@ public class EditorDialog extends Dialog implements KeyListener {
         fErrorLabel = new CLabel(composite, SWT.LEFT);
         fErrorLabel.setLayoutData(new GridData(SWT.FILL, SWT.DEFAULT, true, false));
 
-        fText = new Text(composite, SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
+        fText = new Text(composite, SWT.MULTI | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
         fText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         // fValue must be non-null here, since SWT Text rejects a null string.
         fText.setText(fValue);
@@ -103,10 +103,11 @@ public class EditorDialog extends Dialog implements KeyListener {
      * org.eclipse.swt.events.KeyListener#keyPressed(org.eclipse.swt.events.KeyEvent)
      */
     public void keyPressed(KeyEvent e) {
-        // Ctrl+Enter confirms the dialog. The state mask must be exactly CTRL, so Ctrl+Shift+Enter
-        // does not match. Setting doit to false keeps the Enter out of the text.
+        // Ctrl+Enter confirms the dialog while OK is enabled. The state mask must be exactly CTRL,
+        // so Ctrl+Shift+Enter does not match. Setting doit to false keeps the Enter out of the text.
         if (e.stateMask == SWT.CTRL && e.character == '\r') {
-            buttonPressed(IDialogConstants.OK_ID);
+            if (getButton(IDialogConstants.OK_ID).isEnabled())
+                buttonPressed(IDialogConstants.OK_ID);
             e.doit = false;
         }
     }

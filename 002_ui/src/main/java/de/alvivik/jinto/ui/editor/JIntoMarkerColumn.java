@@ -211,7 +211,8 @@ public class JIntoMarkerColumn implements IRulerColumn, IResourceChangeListener 
                 fRuler.getDisplay().asyncExec(new Runnable() {
 
                     public void run() {
-                        fRuler.redraw();
+                        if (fRuler != null && !fRuler.isDisposed())
+                            fRuler.redraw();
                     }
                 });
             }

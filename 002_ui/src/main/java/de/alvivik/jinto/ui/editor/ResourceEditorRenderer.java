@@ -105,6 +105,8 @@ public class ResourceEditorRenderer implements ISelectionProvider, IResourceBund
 	private JIntoMarkerColumn fJIntoMarkerColumn;
 
 	private DisplayColumnsAction fDisplayColumnsAction;
+
+	private FormToolkit fToolkit;
 	
 	public ResourceEditorRenderer(ResourceEditor editor) {
 		fEditor = editor;
@@ -116,7 +118,7 @@ public class ResourceEditorRenderer implements ISelectionProvider, IResourceBund
 	 * they sit flush. One cell editor is shared by all columns.
 	 */
 	public void createContents(Composite parent) {
-		FormToolkit toolkit = new FormToolkit(parent.getDisplay());
+		FormToolkit toolkit = fToolkit = new FormToolkit(parent.getDisplay());
 
 		fForm = toolkit.createForm(parent);
 		fForm.setText(Messages.getString("editor.filename.addition", //$NON-NLS-1$
@@ -523,6 +525,10 @@ public class ResourceEditorRenderer implements ISelectionProvider, IResourceBund
 		}
 		
 		fEditor.getResourceDataModel().removeListener(this);
+		OperationHistoryFactory.getOperationHistory().removeOperationHistoryListener(this);
+		if(fToolkit != null) {
+			fToolkit.dispose();
+		}
 	}
 
 	/**
@@ -820,9 +826,9 @@ public class ResourceEditorRenderer implements ISelectionProvider, IResourceBund
 			bottom = fColors.getColor(IFormColors.H_BOTTOM_KEYLINE2);
 			
 			gc.setForeground(top);
-			gc.drawLine(0, carea.y, 0, carea.height);
+			gc.drawLine(0, carea.y, 0, carea.y + carea.height);
 			gc.setForeground(bottom);
-			gc.drawLine(1, carea.y, 1, carea.height);
+			gc.drawLine(1, carea.y, 1, carea.y + carea.height);
 		}
 		
 		@Override

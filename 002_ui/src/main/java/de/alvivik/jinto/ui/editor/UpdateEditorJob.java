@@ -103,10 +103,11 @@ public class UpdateEditorJob extends Job {
 						.getResourceFileCount() && isDelete == true; horizontalTrav++) {
 					Entry mapEntry = model
 							.getResourceFileMapEntry(horizontalTrav);
-					String cellValue = row.getColumnValue(((ResourceFile) mapEntry
-							.getValue()).getResourceKey());
+					String cellKey = ((ResourceFile) mapEntry.getValue()).getResourceKey();
+					String cellValue = row.getColumnValue(cellKey);
 
-					if (((cellValue != null) && !cellValue.equals("")))
+					// This file's own cell still holds the old value, so it is not counted.
+					if (!cellKey.equals(columnId) && ((cellValue != null) && !cellValue.equals("")))
 						isDelete = false;
 				}
 				if (isDelete) {
@@ -127,8 +128,8 @@ public class UpdateEditorJob extends Job {
 
 		for (Enumeration e = props.keys(); e.hasMoreElements();) {
 			String newRowId = (String) e.nextElement();
-			newRowId = Util.escapeForLabel(newRowId);
 			String newRowValue = props.getProperty(newRowId);
+			newRowId = Util.escapeForLabel(newRowId);
 			ResourceRow row = new ResourceRow(newRowId, model);
 			row.setColumnValue(columnId, Util.escapeForLabel(((newRowValue == null) ? ""
 					: newRowValue)), false);

@@ -1079,7 +1079,7 @@ public class JIntoProjectPropertyPage extends PropertyPage {
 		protected IStatus run(IProgressMonitor monitor) {
 			try {
 				// The task name includes the project name.
-				monitor.beginTask(Messages.getString("property.dialog.buildJob.taskName", fProject.getName()), 2); //$NON-NLS-1$
+				monitor.beginTask(Messages.getString("property.dialog.buildJob.taskName", fProject.getName()), 2 + 2 * fProject.getReferencingProjects().length); //$NON-NLS-1$
 				// The project gets a full build first, then each project that references it. A
 				// CoreException from any build stops the remaining builds and becomes the job
 				// result. Cancelling yields CANCEL_STATUS. The finally block always closes the

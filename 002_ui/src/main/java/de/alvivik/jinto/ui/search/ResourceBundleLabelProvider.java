@@ -57,5 +57,10 @@ public class ResourceBundleLabelProvider extends LabelProvider {
         }
         return super.getText(element);
     }
+
+    public void dispose() {
+        this.fProblemLabelProvider.dispose();
+        super.dispose();
+    }
     
 }

@@ -1159,7 +1159,8 @@ public class ResourceSearch extends DialogPage implements ISearchPage {
 
     public boolean performAction() {
         String name = this.fResourceBundleField.getText();
-        ResourceBundleModel rb = getModelForString(name);
+        // The bundle of the entered project, as validate checked it.
+        ResourceBundleModel rb = getModelForString(name, JavaCore.create(ResourcesPlugin.getWorkspace().getRoot().getProject(this.fProjectField.getText())));
         if (rb == null) {
             // Should never reach this point, if button was enabled, but log error for debugging
             String message = "Found no model for " + name;

@@ -57,11 +57,11 @@ public class SearchUtil {
             result = buildSourceKeyValue(((QualifiedName)exp).getName());
         } else if(exp.getNodeType() == Expression.SIMPLE_NAME) {
             // Needs an AST with resolved bindings; a name yields a key only when its variable has
-            // a constant value, which is taken as a String.
+            // a constant value, which is taken as text, as the compiler folds it ("k" + 1 is "k1").
             IVariableBinding vb = (IVariableBinding)((SimpleName)exp).resolveBinding();
-            Object cv = vb.getConstantValue();
+            Object cv = vb != null ? vb.getConstantValue() : null;
             if(cv != null) {
-                result = (String)cv;
+                result = String.valueOf(cv);
             }
         }
         return result;

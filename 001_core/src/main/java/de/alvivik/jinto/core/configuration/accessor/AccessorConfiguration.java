@@ -208,11 +208,11 @@ public class AccessorConfiguration {
                 return createWarning(Messages.getString("configuration.error.bundle.noAccessors"));
             }
         } catch (JavaModelException e) {
-            return createError(Messages.getString("configuration.error.bundle.notExists", e));
+            return createError(Messages.getString("configuration.error.bundle.notExists"), e);
         } catch (IOException e) {
-            return createError(Messages.getString("configuration.error.bundle.notExists", e));
+            return createError(Messages.getString("configuration.error.bundle.notExists"), e);
         } catch (CoreException e) {
-            return createError(Messages.getString("configuration.error.bundle.notExists", e));
+            return createError(Messages.getString("configuration.error.bundle.notExists"), e);
         }
         return Status.OK_STATUS;
     }

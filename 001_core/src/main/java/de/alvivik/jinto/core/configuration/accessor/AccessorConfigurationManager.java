@@ -263,7 +263,7 @@ public class AccessorConfigurationManager {
 
 		// Nothing found yet: Check if the referenced projects have a configuration for themselves.
 		IProject project = contextProject.getProject();
-		if (project.exists()) {
+		if (project.isOpen()) {
 			IProject[] referencedProjects = project.getReferencedProjects();
 			// Depth-first over the referenced projects in the order the workspace returns them.
 			// The first match wins, so earlier references shadow later ones.
@@ -490,7 +490,7 @@ public class AccessorConfigurationManager {
 		 *
 		 * @return The method reference, if found. Otherwise null.
 		 */
-		public final ProjectMethodReference getMethodReference(MethodInvocation methodInvocation, int argumentIndex) {
+		public final synchronized ProjectMethodReference getMethodReference(MethodInvocation methodInvocation, int argumentIndex) {
 			IMethodBinding methodBinding = methodInvocation.resolveMethodBinding();
 			ITypeBinding typeBinding = null;
 			if (methodBinding != null) {

@@ -144,12 +144,14 @@ public class CopyMoveToDifferentBundleAction extends AbstractKeyAction {
                     ErrorDialog.openError(shell, Messages.getString("error.dialog.title"), 
                             Messages.getString("search.error.bundle.load", target.getName()),
                             status);
+                    return;
                 } catch (CoreException e) {
                     Status status = new Status(IStatus.ERROR, JIntoUI.getID(), 
                             "Error while loading resource file", e);
                     ErrorDialog.openError(shell, Messages.getString("error.dialog.title"), 
                             Messages.getString("search.error.bundle.load", target.getName()),
                             status);
+                    return;
                 }
             }
             // An existing key in the target is never overwritten. The action stops before either
@@ -189,8 +191,9 @@ public class CopyMoveToDifferentBundleAction extends AbstractKeyAction {
             // The row is added in memory only. It is written to disk by the save below.
             target.addRow(key, copy);
             
-            // Both bundles are saved, even when copying leaves the source unchanged.
-            save(shell, fSource, target);
+            // Both bundles are saved, even when copying leaves the source unchanged. The target
+            // goes first, so a failed save leaves the key in the source file.
+            save(shell, target, fSource);
         }
     }
     

@@ -9,6 +9,7 @@ import org.eclipse.ui.IEditorActionDelegate;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.handlers.IHandlerActivation;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.texteditor.ITextEditorActionDefinitionIds;
 
@@ -16,9 +17,12 @@ public class FindPreviousAction implements IEditorActionDelegate {
 
 	private IEditorPart fTargetEditor;
 
+	private IHandlerActivation fHandlerActivation;
+
 	/**
 	 * Binding the find-previous command to this action through the handler service lets its key
-	 * binding reach the action. This is repeated each time a non-null editor becomes active.
+	 * binding reach the action. The action is the same for every editor, so it is activated once,
+	 * when the first non-null editor becomes active.
 	 */
 	public void setActiveEditor(IAction action, IEditorPart targetEditor) {
 
@@ -28,9 +32,11 @@ public class FindPreviousAction implements IEditorActionDelegate {
 			fTargetEditor = targetEditor;
 			IHandlerService handlerService = (IHandlerService) PlatformUI
 					.getWorkbench().getService(IHandlerService.class);
-			ActionHandler actionHandler = new ActionHandler(action);
-			handlerService.activateHandler(action.getActionDefinitionId(),
-					actionHandler);
+			if (fHandlerActivation == null) {
+				ActionHandler actionHandler = new ActionHandler(action);
+				fHandlerActivation = handlerService.activateHandler(action.getActionDefinitionId(),
+						actionHandler);
+			}
 		} else {
 			fTargetEditor = null;
 		}

@@ -67,7 +67,7 @@ public class JIntoHyperlink implements IHyperlink {
 				IWorkbench wb = PlatformUI.getWorkbench();
 				IWorkbenchWindow win = wb.getActiveWorkbenchWindow();
 				IWorkbenchPage page = win.getActivePage();
-				newEditor = IDE.openEditor(page, (IFile) storage, true);
+				newEditor = IDE.openEditor(page, (IFile) storage.getAdapter(IFile.class), true);
 			}
 
 		} catch (PartInitException e) {

@@ -64,7 +64,7 @@ public class PopupEditAction implements IKeyAction {
         if (dialog.open() == Window.OK) {
 
           String newValue = Util.escapeForLabel(dialog.getValue());
-          if (!newValue.equals(value)) {
+          if (!newValue.equals(oldValue)) {
             ResourceBundleModel resourceDataModel = fEditor.getResourceDataModel();
             if (editKey) {
               // The key operation receives the escaped cell text as the old key.

@@ -70,7 +70,7 @@ public class ResourceViewerEditor extends ColumnViewerEditor {
 	 * Opens the editor dialog for the focus cell in non edit mode.
 	 */
 	void openEditorInNonEditMode() {
-		ViewerCell focusCell = fFocusCellManager.getFocusCell();
+		ViewerCell focusCell = getFocusCell();
 		if (focusCell != null) {
 			ViewerRow row = focusCell.getViewerRow();
 			// check the elements in this node
@@ -91,7 +91,7 @@ public class ResourceViewerEditor extends ColumnViewerEditor {
 				if (dialog.open() == Dialog.OK) {
 					// escape the new text
 					String newValue = Util.escapeForLabel(dialog.getValue());
-					if (!newValue.equals(unescapedText)) {
+					if (!newValue.equals(text)) {
 						// the value has changed
 						ResourceBundleModel model = fRenderer
 								.getResourceDataModel();

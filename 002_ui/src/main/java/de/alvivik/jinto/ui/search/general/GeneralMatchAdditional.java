@@ -68,4 +68,8 @@ public class GeneralMatchAdditional {
         }
         return super.equals(arg0);
     }
+
+    public int hashCode() {
+        return 31 * getCategoryID() + getObject().hashCode();
+    }
 }

@@ -187,7 +187,7 @@ implements
 			JIntoUI.getID(), 
 			IStatus.ERROR, 
 			scapegoat.getMessage(), 
-			scapegoat.fillInStackTrace()
+			scapegoat
 		);
 		JIntoUI.getDefault().getLog().log(s);
 	}
