@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import org.eclipse.core.commands.operations.OperationHistoryFactory;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
@@ -165,6 +167,17 @@ public class ResourceEditorTest {
 		return false;
 	}
 
+	/** Runs the action on the shell of the next editing dialog, from within its event loop. */
+	private static void inNextEditorDialog(Consumer<Shell> action) {
+		Display.getCurrent().asyncExec(() -> {
+			for (Shell shell : Display.getCurrent().getShells()) {
+				if (shell.getData() instanceof EditorDialog) {
+					action.accept(shell);
+				}
+			}
+		});
+	}
+
 	/** Presses the button in the next dialog, from within its event loop. */
 	private static void pressInNextDialog(String text) {
 		Display.getCurrent().asyncExec(() -> {
@@ -210,16 +223,17 @@ public class ResourceEditorTest {
 		key(text(), SWT.ESC, 0);
 		assertNull(text());
 		assertEquals("Bde", value("b", "German")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		Display.getCurrent().asyncExec(() -> {
-			for (Shell shell : Display.getCurrent().getShells()) {
-				if (shell.getData() instanceof EditorDialog) {
-					find(shell, Text.class).setText("one\ntwo"); //$NON-NLS-1$
-					shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
-				}
-			}
+		inNextEditorDialog(shell -> {
+			find(shell, Text.class).setText("one\ntwo"); //$NON-NLS-1$
+			shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
 		});
 		key(table, SWT.F2, SWT.CTRL);
 		assertEquals("one\\ntwo", value("b", "German")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// OK on the unchanged text changes nothing
+		int undoable = OperationHistoryFactory.getOperationHistory().getUndoHistory(model.getUndoContent()).length;
+		inNextEditorDialog(shell -> shell.getDefaultButton().notifyListeners(SWT.Selection, new Event()));
+		key(table, SWT.F2, SWT.CTRL);
+		assertEquals(undoable, OperationHistoryFactory.getOperationHistory().getUndoHistory(model.getUndoContent()).length);
 	}
 
 	@Test
@@ -251,6 +265,27 @@ public class ResourceEditorTest {
 		assertNotNull(text());
 		assertTrue(shown("The key already exists.")); //$NON-NLS-1$
 		assertEquals("A", value("a", "-")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+
+		// in the editing dialog, where Ctrl+Enter does not pass the disabled OK either
+		key(text(), SWT.ESC, 0);
+		boolean[] open = new boolean[1];
+		inNextEditorDialog(shell -> {
+			Text text = find(shell, Text.class);
+			text.setText("b"); //$NON-NLS-1$
+			text.notifyListeners(SWT.KeyUp, new Event());
+			Event ctrlEnter = new Event();
+			ctrlEnter.stateMask = SWT.CTRL;
+			ctrlEnter.character = '\r';
+			text.notifyListeners(SWT.KeyDown, ctrlEnter);
+			open[0] = !shell.isDisposed() && !shell.getDefaultButton().isEnabled();
+			if (!shell.isDisposed()) {
+				shell.close();
+			} else {
+				pressInNextDialog("OK"); // the refused rename's error //$NON-NLS-1$
+			}
+		});
+		key(table, SWT.F2, SWT.CTRL);
+		assertTrue(open[0]);
 	}
 
 	@Test
@@ -357,6 +392,13 @@ public class ResourceEditorTest {
 		TestUtil.waitForJobs();
 		assertEquals("French Afr", cell(3, 0) + " " + cell(3, 1)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("Extern", cell(4, 1)); //$NON-NLS-1$
+		// a key of the German file alone comes with its value and goes with it
+		TestUtil.createFile(project, "Messages_de.properties", "a=Extern\nb=Bde\nc=Cde\nd\\td=Dde\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		TestUtil.waitForJobs();
+		assertEquals("Dde", value("d\\td", "German")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		TestUtil.createFile(project, "Messages_de.properties", "a=Extern\nb=Bde\nc=Cde\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		TestUtil.waitForJobs();
+		assertNull(model.getRow("d\\td")); //$NON-NLS-1$
 		french.delete(true, null);
 		TestUtil.waitForJobs();
 		assertEquals(4, table.getColumnCount());

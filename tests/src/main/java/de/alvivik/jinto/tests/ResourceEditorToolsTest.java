@@ -8,6 +8,7 @@ import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourceAttributes;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
@@ -210,6 +211,38 @@ public class ResourceEditorToolsTest {
 		assertTrue(refused);
 		assertEquals("a=T\n", content(target)); //$NON-NLS-1$
 		assertEquals("A", editor.getResourceDataModel().getRow("a").getColumnValue("-")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	@Test
+	public void moveWhoseTargetCannotBeSavedKeepsTheKeyInTheSource() throws Exception {
+		IFile target = target("x=X\n"); //$NON-NLS-1$
+		ResourceAttributes attributes = new ResourceAttributes();
+		attributes.setReadOnly(true);
+		target.setResourceAttributes(attributes);
+		Display display = Display.getCurrent();
+		boolean[] failed = new boolean[1];
+		Runnable closeError = new Runnable() {
+
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.isVisible() && "Error".equals(shell.getText())) { //$NON-NLS-1$
+						failed[0] = true;
+						press(shell, "OK"); //$NON-NLS-1$
+						return;
+					}
+				}
+				display.timerExec(200, this);
+			}
+		};
+		display.timerExec(200, closeError);
+		try {
+			copyMove(2, false);
+		} finally {
+			display.timerExec(-1, closeError);
+		}
+		assertTrue(failed[0]);
+		assertTrue(content(project.getFile("src/Messages_de.properties")).contains("b=Bde")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("Bde", editor.getResourceDataModel().getRow("b").getColumnValue("German")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	private static String content(IFile file) throws Exception {

@@ -70,7 +70,7 @@ public class EditorDialog extends Dialog implements KeyListener {
         fErrorLabel = new CLabel(composite, SWT.LEFT);
         fErrorLabel.setLayoutData(new GridData(SWT.FILL, SWT.DEFAULT, true, false));
 
-        fText = new Text(composite, SWT.MULTI | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
+        fText = new Text(composite, SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
         fText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         // fValue must be non-null here, since SWT Text rejects a null string.
         fText.setText(fValue);
