@@ -385,7 +385,7 @@ public class JavaCodeTest {
 
 	private static void fill(Shell shell, String key, String value, boolean[] pressed) {
 		List<Control> controls = new ArrayList<Control>();
-		collect(shell, controls);
+		TestUtil.collect(shell, controls);
 		for (Control control : controls) {
 			if (key != null && control instanceof Text && (control.getStyle() & SWT.MULTI) == 0) {
 				((Text) control).setText(key);
@@ -412,15 +412,6 @@ public class JavaCodeTest {
 			TestUtil.find(shell, Text.class, text -> (text.getStyle() & SWT.MULTI) != 0).notifyListeners(SWT.KeyDown, ctrlEnter);
 			if (!shell.isDisposed()) {
 				shell.close();
-			}
-		}
-	}
-
-	private static void collect(Composite parent, List<Control> controls) {
-		for (Control child : parent.getChildren()) {
-			controls.add(child);
-			if (child instanceof Composite) {
-				collect((Composite) child, controls);
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,9 +26,15 @@ import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jface.operation.IRunnableContext;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.search.ui.ISearchPageContainer;
+import org.eclipse.search.ui.ISearchQuery;
 import org.eclipse.search.ui.NewSearchUI;
 import org.eclipse.search.ui.text.AbstractTextSearchResult;
 import org.eclipse.search.ui.text.Match;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkingSet;
 import org.eclipse.ui.PlatformUI;
 import org.junit.BeforeClass;
@@ -42,6 +49,7 @@ import de.alvivik.jinto.core.model.ResourceBundleManager;
 import de.alvivik.jinto.core.model.ResourceBundleModel;
 import de.alvivik.jinto.ui.search.JIntoSearchQuery;
 import de.alvivik.jinto.ui.search.JIntoSearchScope;
+import de.alvivik.jinto.ui.search.ResourceSearch;
 import de.alvivik.jinto.ui.search.general.GeneralMatchAdditional;
 import de.alvivik.jinto.ui.search.general.GeneralSearchRequestorAndResult;
 import de.alvivik.jinto.ui.search.reference.ReferenceSearchRequestorAndResult;
@@ -61,32 +69,43 @@ public class SearchTest {
 
 	@BeforeClass
 	public static void createProject() throws Exception {
-		IProject p = TestUtil.createProject("search"); //$NON-NLS-1$
+		project = configuredProject("search"); //$NON-NLS-1$
+		IProject p = project.getProject();
+		accessorFile = p.getFile("src/p/Texts.java"); //$NON-NLS-1$
+		clientFile = p.getFile("src/p/Client.java"); //$NON-NLS-1$
+		bundleFile = p.getFile("src/p/texts.properties"); //$NON-NLS-1$
+		otherBundleFile = TestUtil.createFile(p, "src/p/other.properties", "used=Used\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		model = ResourceBundleManager.createForFile(bundleFile, false);
+		configuration = AccessorConfigurationManager.getInstance().getAccessorConfiguration(project);
+		reference = configuration.getResourceBundleReferences().get(0);
+	}
+
+	/** A Java project with the accessor configuration: p.texts is read through Texts.get(key). */
+	private static IJavaProject configuredProject(String name) throws Exception {
+		IProject p = TestUtil.createProject(name);
 		IProjectDescription description = p.getDescription();
 		description.setNatureIds(new String[] { JavaCore.NATURE_ID });
 		p.setDescription(description, null);
-		accessorFile = TestUtil.createFile(p, "src/p/Texts.java", //$NON-NLS-1$
+		TestUtil.createFile(p, "src/p/Texts.java", //$NON-NLS-1$
 			"package p;\npublic class Texts {\n\tpublic static String get(String key) { return key; }\n}\n"); //$NON-NLS-1$
-		clientFile = TestUtil.createFile(p, "src/p/Client.java", CLIENT); //$NON-NLS-1$
-		bundleFile = TestUtil.createFile(p, "src/p/texts.properties", "used=Used\nunused=Unused\n"); //$NON-NLS-1$ //$NON-NLS-2$
-		otherBundleFile = TestUtil.createFile(p, "src/p/other.properties", "used=Used\n"); //$NON-NLS-1$ //$NON-NLS-2$
-		project = JavaCore.create(p);
-		project.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(p.getFullPath().append("src")), //$NON-NLS-1$
+		TestUtil.createFile(p, "src/p/Client.java", CLIENT); //$NON-NLS-1$
+		IFile bundle = TestUtil.createFile(p, "src/p/texts.properties", "used=Used\nunused=Unused\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		IJavaProject javaProject = JavaCore.create(p);
+		javaProject.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(p.getFullPath().append("src")), //$NON-NLS-1$
 			JavaRuntime.getDefaultJREContainerEntry() }, p.getFullPath().append("bin"), null); //$NON-NLS-1$
 
-		// the accessor configuration: p.texts is read through Texts.get(key)
-		model = ResourceBundleManager.createForFile(bundleFile, true);
-		reference = new ResourceBundleReference(model);
-		ClassReference accessor = new ClassReference(reference, project.findType("p.Texts")); //$NON-NLS-1$
+		ResourceBundleReference bundleReference = new ResourceBundleReference(ResourceBundleManager.createForFile(bundle, true));
+		ClassReference accessor = new ClassReference(bundleReference, javaProject.findType("p.Texts")); //$NON-NLS-1$
 		MethodReference method = new MethodReference(accessor, "get", //$NON-NLS-1$
 			Collections.singletonList(new String[] { "java.lang.String", "key" })); //$NON-NLS-1$ //$NON-NLS-2$
 		method.setSelectedParameter(method.getParameter(0));
 		accessor.getMethodReferences().add(method);
-		reference.setAccessorClasses(new LinkedList<ClassReference>(Arrays.asList(accessor)));
-		configuration = AccessorConfigurationManager.getInstance().getAccessorConfiguration(project);
-		AccessorConfigurationManager.getInstance().save(configuration, new LinkedList<ResourceBundleReference>(Arrays.asList(reference)));
-		assertTrue(configuration.validate().isOK());
+		bundleReference.setAccessorClasses(new LinkedList<ClassReference>(Arrays.asList(accessor)));
+		AccessorConfiguration config = AccessorConfigurationManager.getInstance().getAccessorConfiguration(javaProject);
+		AccessorConfigurationManager.getInstance().save(config, new LinkedList<ResourceBundleReference>(Arrays.asList(bundleReference)));
+		assertTrue(config.validate().isOK());
 		TestUtil.waitForJobs();
+		return javaProject;
 	}
 
 	private static IRunnableContext context() {
@@ -149,6 +168,57 @@ public class SearchTest {
 			assertEquals(1, result.getMatchCount());
 		} finally {
 			numbered.delete(true, null);
+		}
+	}
+
+	@Test
+	public void searchPageSearchesTheBundleOfTheProjectOfTheSelectedFile() throws Exception {
+		IJavaProject second = configuredProject("search2"); //$NON-NLS-1$
+		try {
+			for (IJavaProject entered : new IJavaProject[] { project, second }) {
+				IFile selected = entered.getProject().getFile("src/p/texts.properties"); //$NON-NLS-1$
+				Shell shell = new Shell();
+				ResourceSearch page = new ResourceSearch();
+				page.setContainer((ISearchPageContainer) Proxy.newProxyInstance(SearchTest.class.getClassLoader(),
+					new Class<?>[] { ISearchPageContainer.class }, (proxy, method, args) -> {
+						switch (method.getName()) {
+						case "getSelection": return new StructuredSelection(selected); //$NON-NLS-1$
+						case "getRunnableContext": return context(); //$NON-NLS-1$
+						case "getSelectedScope": return ISearchPageContainer.WORKSPACE_SCOPE; //$NON-NLS-1$
+						default: return null;
+						}
+					}));
+				page.createControl(shell);
+				List<Control> controls = new ArrayList<Control>();
+				TestUtil.collect(shell, controls);
+				List<Button> buttons = new ArrayList<Button>();
+				for (Control control : controls) {
+					if (control instanceof Button && (control.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0) {
+						buttons.add((Button) control);
+					}
+				}
+				for (Button button : buttons) { // general search for all kinds of keys
+					button.setSelection((button.getStyle() & SWT.CHECK) != 0 || button == buttons.get(0));
+				}
+				List<ISearchQuery> before = Arrays.asList(NewSearchUI.getQueries());
+				assertTrue(page.performAction());
+				TestUtil.waitForJobs();
+				shell.dispose();
+				GeneralSearchRequestorAndResult result = null;
+				for (ISearchQuery query : NewSearchUI.getQueries()) {
+					if (!before.contains(query)) {
+						result = (GeneralSearchRequestorAndResult) query.getSearchResult();
+					}
+				}
+				assertEquals(3, result.getElements().length);
+				for (Object element : result.getElements()) {
+					GeneralMatchAdditional match = (GeneralMatchAdditional) element;
+					assertEquals(entered.getProject(), match.getObject() instanceof IJavaElement
+						? ((IJavaElement) match.getObject()).getJavaProject().getProject() : match.getReferencedFile().getProject());
+				}
+			}
+		} finally {
+			second.getProject().delete(true, true, null);
 		}
 	}
 

@@ -2,6 +2,7 @@ package de.alvivik.jinto.tests;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -79,6 +80,16 @@ public class TestUtil {
 			}
 		}
 		return null;
+	}
+
+	/** Adds all controls below the composite, depth first. */
+	public static void collect(Composite parent, List<Control> controls) {
+		for (Control child : parent.getChildren()) {
+			controls.add(child);
+			if (child instanceof Composite) {
+				collect((Composite) child, controls);
+			}
+		}
 	}
 
 	/** Runs the event loop until the condition holds or the timeout passes; returns the condition. */
