@@ -70,8 +70,8 @@ public class ASTUtil {
 				}
 				break;
 			case ASTNode.PARENTHESIZED_EXPRESSION:
-				ParenthesizedExpression paranthesizedExpression = (ParenthesizedExpression) parent;
-				resolveStringLiterals(paranthesizedExpression.getExpression(), result);
+				ParenthesizedExpression parenthesizedExpression = (ParenthesizedExpression) parent;
+				resolveStringLiterals(parenthesizedExpression.getExpression(), result);
 				break;
 		}		
 	}

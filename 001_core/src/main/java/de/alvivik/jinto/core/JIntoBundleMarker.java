@@ -38,7 +38,7 @@ public class JIntoBundleMarker {
 		
 		for(int i = 0; i < model.getResourceFileCount(); i++){
 			ResourceFile resourceFile = model.getResourceFile(i);
-			IResource file = (IResource) resourceFile.getFileStorage().getAdapter(IResource.class);
+			IResource file = resourceFile.getFileStorage().getAdapter(IResource.class);
 			
 			if(file != null) {
 				IMarker[] newMarkers = file.findMarkers(JIntoBundleMarker.ID, false, IResource.DEPTH_ZERO);

@@ -31,8 +31,8 @@ public class JIntoCore extends Plugin {
 	 */
 	private static JIntoCore plugin;
 
-	private static IEclipsePreferences fPreferencs;
-	private static IEclipsePreferences fDefaultPreferencs;
+	private static IEclipsePreferences fPreferences;
+	private static IEclipsePreferences fDefaultPreferences;
 	
 	public static int SEVERITY_IGNORE = 0;
 	public static int SEVERITY_WARNING = 1;
@@ -65,17 +65,17 @@ public class JIntoCore extends Plugin {
 	 * started, because the node name comes from getID.
 	 */
 	public static IEclipsePreferences getPreferences() {
-		if (fPreferencs == null) {
-			fPreferencs = new InstanceScope().getNode(getID());
+		if (fPreferences == null) {
+			fPreferences = new InstanceScope().getNode(getID());
 		}
-		return fPreferencs;
+		return fPreferences;
 	}
 
 	public static IEclipsePreferences getDefaultPreferences() {
-		if (fDefaultPreferencs == null) {
-			fDefaultPreferencs = new DefaultScope().getNode(getID());
+		if (fDefaultPreferences == null) {
+			fDefaultPreferences = new DefaultScope().getNode(getID());
 		}
-		return fDefaultPreferencs;
+		return fDefaultPreferences;
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class JIntoCore extends Plugin {
 					containsNotInSync = true;
 					// A read-only storage with no IFile adapter makes the whole result ERROR,
 					// without asking the workspace.
-					IFile ifile = (IFile) fileStorage.getAdapter(IFile.class);
+					IFile ifile = fileStorage.getAdapter(IFile.class);
 					if(ifile != null) {
 						ifiles.add(ifile);
 					}else {
@@ -148,7 +148,7 @@ public class JIntoCore extends Plugin {
 			
 			if (containsNotInSync) {
 				if(ifiles != null) {
-					return ResourcesPlugin.getWorkspace().validateEdit((IFile[])ifiles.toArray(new IFile[ifiles.size()]), eventSource);
+					return ResourcesPlugin.getWorkspace().validateEdit(ifiles.toArray(new IFile[ifiles.size()]), eventSource);
 				}
 				return new Status(IStatus.ERROR, JIntoCore.getID(), Messages.getString("edit.notWritable")); //$NON-NLS-1$
 			}

@@ -82,13 +82,13 @@ public class Util {
 										throw new IllegalArgumentException("Malformed \\uxxxx encoding."); //$NON-NLS-1$
 									}
 									
-									char cur4 = str.charAt(i+x);
-									if((cur4 >= '0')&& (cur4 <= '9')) {
-										d = cur4 - '0';
-									}else if((cur4 >= 'a')&&(cur4<='f')) {
-										d = cur4 - 'a'+ 10;
-									}else if((cur4 >= 'A')&&(cur4<='F')) {
-										d = cur4 - 'A'+ 10;
+									char hexChar = str.charAt(i+x);
+									if((hexChar >= '0')&& (hexChar <= '9')) {
+										d = hexChar - '0';
+									}else if((hexChar >= 'a')&&(hexChar<='f')) {
+										d = hexChar - 'a'+ 10;
+									}else if((hexChar >= 'A')&&(hexChar<='F')) {
+										d = hexChar - 'A'+ 10;
 									}else {
 										throw new IllegalArgumentException("Malformed \\uxxxx encoding."); //$NON-NLS-1$
 									}

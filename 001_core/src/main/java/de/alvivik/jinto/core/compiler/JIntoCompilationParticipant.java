@@ -114,16 +114,16 @@ public class JIntoCompilationParticipant extends CompilationParticipant {
         // Stays false when the project does not exist, has no referenced projects, or none of them
         // has bundle references.
         boolean isActive = false;
-        IProject projectIProject = project.getProject();
-        if (projectIProject.exists()) {
-            IProject[] activeProjects = projectIProject.getReferencedProjects();
-            for (int i = 0; i < activeProjects.length; i++) {
-                IJavaProject activeProject = JavaCore
-                        .create(activeProjects[i]);
-                if (activeProject != null) {
+        IProject workspaceProject = project.getProject();
+        if (workspaceProject.exists()) {
+            IProject[] referencedProjects = workspaceProject.getReferencedProjects();
+            for (int i = 0; i < referencedProjects.length; i++) {
+                IJavaProject referencedProject = JavaCore
+                        .create(referencedProjects[i]);
+                if (referencedProject != null) {
                     AccessorConfiguration accessorConfiguration = AccessorConfigurationManager
                             .getInstance().getAccessorConfiguration(
-                                    activeProject);
+                                    referencedProject);
 
                     int resourceCount = accessorConfiguration
                             .getResourceBundleReferences().size();
@@ -209,10 +209,10 @@ public class JIntoCompilationParticipant extends CompilationParticipant {
         private CompilationUnit fCompilationUnit;
         private List<JIntoJavaProblem> fProblems;
 
-        public JIntoProblemVisitor(IJavaProject javaProject, IFile fResource,
+        public JIntoProblemVisitor(IJavaProject javaProject, IFile file,
                 CompilationUnit cu) {
             this.fJavaProject = javaProject;
-            this.fResource = fResource;
+            this.fResource = file;
             this.fCompilationUnit = cu;
             fProblems = new LinkedList<JIntoJavaProblem>();
         }
@@ -221,7 +221,7 @@ public class JIntoCompilationParticipant extends CompilationParticipant {
          * Returns a new array on each call, in the order the problems were found.
          */
         public JIntoJavaProblem[] getProblems() {
-            return (JIntoJavaProblem[]) fProblems.toArray(new JIntoJavaProblem[fProblems
+            return fProblems.toArray(new JIntoJavaProblem[fProblems
                     .size()]);
         }
 
@@ -234,10 +234,10 @@ public class JIntoCompilationParticipant extends CompilationParticipant {
             try {
                 AccessorConfigurationManager manager = AccessorConfigurationManager
                         .getInstance();
-                ProjectMethodReference methodReferenceProjectMap = manager
+                ProjectMethodReference projectMethodReference = manager
                         .getMethodReference(fJavaProject, node);
-                if (methodReferenceProjectMap == null) { return true; }
-                MethodReference methodReference = methodReferenceProjectMap
+                if (projectMethodReference == null) { return true; }
+                MethodReference methodReference = projectMethodReference
                         .getMethodReference();
                 if (methodReference == null) { return true; }
                 ParameterReference parameter = methodReference
@@ -255,7 +255,7 @@ public class JIntoCompilationParticipant extends CompilationParticipant {
                 for (Iterator iter = stringLiterals.entrySet().iterator(); iter
                         .hasNext();) {
                     Map.Entry entry = (Map.Entry) iter.next();
-                    analyzeStringLiteral(manager, methodReferenceProjectMap,
+                    analyzeStringLiteral(manager, projectMethodReference,
                             methodReference, (ASTNode) entry.getKey(),
                             (String) entry.getValue());
                 }
@@ -272,14 +272,14 @@ public class JIntoCompilationParticipant extends CompilationParticipant {
 
         @SuppressWarnings("unchecked")
         private void analyzeStringLiteral(AccessorConfigurationManager manager,
-                ProjectMethodReference methodReferenceProjectMap,
+                ProjectMethodReference projectMethodReference,
                 MethodReference methodReference, ASTNode stringLiteralNode,
                 String value) throws CoreException, IOException {
             ClassReference classReference = methodReference.getClassReference();
             if (classReference == null) { return; }
             ResourceBundleReference resourceBundleReference = classReference
                     .getResourceBundleReference();
-            IJavaProject referencedProject = methodReferenceProjectMap
+            IJavaProject referencedProject = projectMethodReference
                     .getReferencedProject();
             AccessorConfiguration accessorConfig = manager
                     .getAccessorConfiguration(referencedProject);

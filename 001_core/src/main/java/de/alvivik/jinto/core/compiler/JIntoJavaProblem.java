@@ -16,7 +16,7 @@ public class JIntoJavaProblem extends CategorizedProblem {
      */
     public final static String MARKER_ID = "de.alvivik.jinto.core.java.problem";
 
-    private char[] fOiginatingFileName;
+    private char[] fOriginatingFileName;
     private int fProblemId;
     private int fSeverity;
     private String fMessage;
@@ -25,13 +25,13 @@ public class JIntoJavaProblem extends CategorizedProblem {
     private int fLineNumber;
     private String[] fArgs;
 
-    public JIntoJavaProblem(IFile iFile, int id, int severity2, String message,
+    public JIntoJavaProblem(IFile iFile, int id, int severity, String message,
             int startPosition, int endPosition, int lineNumber,
             String[] arguments) {
         // Only the file name is kept, not its path.
-        this.fOiginatingFileName = iFile.getName().toCharArray();
+        this.fOriginatingFileName = iFile.getName().toCharArray();
         this.fProblemId = id;
-        this.fSeverity = severity2;
+        this.fSeverity = severity;
         this.fMessage = message;
         this.setSourceStart(startPosition);
         this.setSourceEnd(endPosition);
@@ -61,7 +61,7 @@ public class JIntoJavaProblem extends CategorizedProblem {
     }
 
     public char[] getOriginatingFileName() {
-        return fOiginatingFileName;
+        return fOriginatingFileName;
     }
 
     /**

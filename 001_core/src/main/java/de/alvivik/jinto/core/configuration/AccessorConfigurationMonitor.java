@@ -57,7 +57,7 @@ public class AccessorConfigurationMonitor implements IResourceChangeListener {
                     if(src instanceof IProject) {
                         AccessorConfigurationProblemJob.cleanMarkers((IProject) src);
                     } else if(src instanceof IWorkspace) {
-                        IProject[] projects = (IProject[]) ((IWorkspace) src).getRoot().getProjects();
+                        IProject[] projects = ((IWorkspace) src).getRoot().getProjects();
                         for(int i=0; i < projects.length; i++) {
                             // ignore non existing and closed projects
                             if(projects[i] == null || !projects[i].exists() || !projects[i].isOpen()) continue;
@@ -102,11 +102,11 @@ public class AccessorConfigurationMonitor implements IResourceChangeListener {
             IProject project = r.getProject();
             if(project == null) continue;
             
-            IJavaProject indexProject = JavaCore.create(project);
-            if(indexProject == null) continue;
+            IJavaProject javaProject = JavaCore.create(project);
+            if(javaProject == null) continue;
             
             // the first resolvable project is used
-            return indexProject;
+            return javaProject;
         }
         return null;
     }

@@ -166,7 +166,7 @@ public class AccessorConfigurationProblemJob extends Job {
                     for(int i=0; i < markers.length; i++) {
                         // Only markers sitting on this Java project's own resource are compared.
                         if(markers[i].getResource().equals(resource)) {
-                            currentMessage = (String) markers[i].getAttribute(IMarker.MESSAGE, "");
+                            currentMessage = markers[i].getAttribute(IMarker.MESSAGE, "");
                             found = false;
                             for(String message : problemList) {
                                 if(currentMessage.equals(message)) {

@@ -41,17 +41,17 @@ public class CharsetInputStream extends InputStream {
     public int read() throws IOException {
         while (fInOff == -1 || fInOff >= fInByteBuf.length) {
             char[] inChr = new char[8192];
-            int s = 0;
-            int r = fReader.read(inChr);
+            int start = 0;
+            int count = fReader.read(inChr);
             // Only the first chunk can begin with a byte order mark. A U+FEFF at the start of a
             // later chunk is kept and escaped.
             if (fInOff == -1 && inChr[0] == 0xfeff) {
-                s = 1;
+                start = 1;
             }
-            if (r == -1) {
+            if (count == -1) {
                 return -1;
             }
-            fInByteBuf = escape(inChr, s, r);
+            fInByteBuf = escape(inChr, start, count);
             fInOff = 0;
         }
         return fInByteBuf[fInOff++];

@@ -30,13 +30,13 @@ public class ResourceBundleManager {
         // Anything that is not a .properties file yields null.
         if (hasValidExtension(file)) {
 
-            model = contentsAllreadyCreatedModel(file);
+            model = findModelContaining(file);
             boolean created = model == null;
 
             if (created) {
                 model = new ResourceBundleModel(getLeadingFilename(file), file, load);
             }
-            IFile resource = (IFile) file.getAdapter(IFile.class);
+            IFile resource = file.getAdapter(IFile.class);
             if (resource != null) {
 
                 /*
@@ -146,7 +146,7 @@ public class ResourceBundleManager {
     
                             }
 
-                            localecode = (String)tmp;
+                            localecode = tmp;
 
                             if (localecode == null) localecode = "";
 
@@ -257,7 +257,7 @@ public class ResourceBundleManager {
     /**
      * Checks if a model allready contains a given file
      */
-    private static ResourceBundleModel contentsAllreadyCreatedModel(IStorage file) {
+    private static ResourceBundleModel findModelContaining(IStorage file) {
 
         ResourceBundleModel model = null;
         // Linear scan in which the first model containing the file wins.

@@ -65,7 +65,7 @@ public class ResourceBundleModel {
      */
     public String getFullyQualifiedName(boolean withProject) {
         String result = this.fName;
-        IFile file = (IFile) this.fSelectedStorage.getAdapter(IFile.class);
+        IFile file = this.fSelectedStorage.getAdapter(IFile.class);
         if (file != null) {
             IJavaElement element = JavaCore.create(file.getParent());
             if (element instanceof IPackageFragment && !((IPackageFragment) element).isDefaultPackage()) {
@@ -142,7 +142,7 @@ public class ResourceBundleModel {
         monitor.beginTask(this.fName, this.fResourceFiles.size());
         try {
             for (ResourceFile file : this.fResourceFiles) {
-                IFile iFile = (IFile) file.getFileStorage().getAdapter(IFile.class);
+                IFile iFile = file.getFileStorage().getAdapter(IFile.class);
                 if (iFile != null) {
                     String columnKey = file.getResourceKey();
                     Properties properties = new ResourceProperties();

@@ -26,20 +26,20 @@ public class ResourceRow {
         fKey = key;
     }
     
-    protected void setColumnValue(String columnValue, String value) {
- 	setColumnValue(columnValue, value, true);
+    protected void setColumnValue(String columnKey, String value) {
+ 	setColumnValue(columnKey, value, true);
      }
 
     /**
      * getColumnValue never returns null, so oldValue == null is never true. Setting "" on a column
      * with no entry stores nothing and fires no event. A null value is stored and does fire.
      */
-    public void setColumnValue(String columnValue, String value, boolean notify) {
-	String oldValue = getColumnValue(columnValue);
+    public void setColumnValue(String columnKey, String value, boolean notify) {
+	String oldValue = getColumnValue(columnKey);
 	if (oldValue == null || !oldValue.equals(value)) {
-	    fColumnValues.put(columnValue, value);
+	    fColumnValues.put(columnKey, value);
 	    if (notify) {
-		fParent.fireRowValueChanged(this, columnValue, oldValue);
+		fParent.fireRowValueChanged(this, columnKey, oldValue);
 	    }
 	}
     }
@@ -47,8 +47,8 @@ public class ResourceRow {
     /**
      * Never returns null; an absent column reads as "".
      */
-    public String  getColumnValue(String columnValue) {
-	String value = fColumnValues.get(columnValue);
+    public String  getColumnValue(String columnKey) {
+	String value = fColumnValues.get(columnKey);
 	return value == null ? "" : value;
     }
     
@@ -78,18 +78,18 @@ public class ResourceRow {
      * Drops the variant first, then the country. A language-only locale yields null, which ends
      * the walk in getColumnValue(Locale).
      */
-    private Locale getParentLocale(Locale parameterLocale) {
+    private Locale getParentLocale(Locale locale) {
 	Locale parentLocale = null;
-	if (parameterLocale.getVariant().length() > 0) {
-	    parentLocale = new Locale(parameterLocale.getLanguage(), parameterLocale.getCountry());
-	} else if (parameterLocale.getCountry().length() > 0) {
-	    parentLocale = new Locale(parameterLocale.getLanguage());
+	if (locale.getVariant().length() > 0) {
+	    parentLocale = new Locale(locale.getLanguage(), locale.getCountry());
+	} else if (locale.getCountry().length() > 0) {
+	    parentLocale = new Locale(locale.getLanguage());
 	}
 	return parentLocale;
     }
 
-    protected void removeColumnValue(String bundleID) {
-	fColumnValues.remove(bundleID);
+    protected void removeColumnValue(String columnKey) {
+	fColumnValues.remove(columnKey);
     }
 
     protected int getColumnValueCount() {

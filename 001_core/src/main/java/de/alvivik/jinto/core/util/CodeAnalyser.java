@@ -159,9 +159,9 @@ private static List<MethodReference> getValidMethods(final IType type, final Cla
 	 * with every parameter type known.
 	 */
 	final static MethodReference createMethodReference(ClassReference classReference, MethodDeclaration methodDeclaration) {
-		// The JDT parameters() list holds SingleVariableDeclaration elements; the cast is
+		// The JDT parameters() list holds SingleVariableDeclaration elements; the conversion is
 		// unchecked.
-		List<SingleVariableDeclaration>declaredParameters = (List<SingleVariableDeclaration>)methodDeclaration.parameters();
+		List<SingleVariableDeclaration>declaredParameters = methodDeclaration.parameters();
 		List<String[]> parameters = new LinkedList<String[]>();
 		for (SingleVariableDeclaration parameter : declaredParameters) {
 			String typeName = ParameterTypeConverter.toQualifiedString(parameter);

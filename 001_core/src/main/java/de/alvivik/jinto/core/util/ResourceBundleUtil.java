@@ -106,12 +106,11 @@ public class ResourceBundleUtil {
 
 		// Try to search other projects
 		if (searchReferencedProjects) {
-			IResource projectResource = project.getProject();
+			IProject proj = project.getProject();
 
 			// getReferencedProjects needs an existing project, so a project without a resource in
 			// the workspace ends the search here.
-			if (projectResource.exists()) {
-				IProject proj = (IProject) projectResource;
+			if (proj.exists()) {
 
 				IProject[] referencedProjects = proj.getReferencedProjects();
 
@@ -184,13 +183,13 @@ public class ResourceBundleUtil {
 			// the package loop runs.
 			List<IPackageFragmentRoot> roots = getPackageFragmentRoots(project, allBundles);
 
-			for (IPackageFragmentRoot element : roots) {
+			for (IPackageFragmentRoot root : roots) {
 				// PackageFragment is needed to find all resources in a project that might not be associated with a
 				// package
-				List<IJavaElement> packages = getPackageFragments(element);
+				List<IJavaElement> packages = getPackageFragments(root);
 
-				for (IJavaElement element2 : packages) {
-					IPackageFragment packageFragment = (IPackageFragment) element2;
+				for (IJavaElement element : packages) {
+					IPackageFragment packageFragment = (IPackageFragment) element;
 
 					findAndAddResourceBundles(packageFragment.getNonJavaResources(), allBundles);
 				}
@@ -255,7 +254,7 @@ public class ResourceBundleUtil {
 		throws IOException, CoreException {
 		for (int i = 0; i < resources.length; i++) {
 			if (resources[i] instanceof IAdaptable) {
-				IResource resource = (IResource) ((IAdaptable) resources[i]).getAdapter(IResource.class);
+				IResource resource = ((IAdaptable) resources[i]).getAdapter(IResource.class);
 
 				if (resource.getType() == IResource.FILE) {
 					IFile file = (IFile) resources[i];

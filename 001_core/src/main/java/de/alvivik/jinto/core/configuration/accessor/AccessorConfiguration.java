@@ -117,7 +117,7 @@ public class AccessorConfiguration {
         if(clone) {
             List<ResourceBundleReference> clonedReferences = new LinkedList<ResourceBundleReference>();
             for(ResourceBundleReference r : fResourceBundleReferences) {
-                clonedReferences.add((ResourceBundleReference) r.clone());
+                clonedReferences.add(r.clone());
             }
             return clonedReferences;
         }

@@ -366,7 +366,7 @@ public class AccessorConfigurationManager {
 				// Only properties files are compared with the configured bundles, and the
 				// extension comparison is case-sensitive.
 				if ("properties".equals(resource.getFileExtension())) {
-					IStorage storage = (IStorage) resource.getAdapter(IStorage.class);
+					IStorage storage = resource.getAdapter(IStorage.class);
 					if (storage != null) {
 						ResourceBundleModel changedResourceBundleModel = ResourceBundleManager.createForFile(storage, false);
 						if (changedResourceBundleModel != null) {
