@@ -141,8 +141,8 @@ public class CoreModelTest {
     private void executeUndoRedo(IUndoableOperation operation) throws Exception {
         IOperationHistory history = OperationHistoryFactory.getOperationHistory();
         assertTrue(history.execute(operation, null, null).isOK());
-        assertTrue(history.undo(fModel.getUndoContent(), null, null).isOK());
-        assertTrue(history.redo(fModel.getUndoContent(), null, null).isOK());
+        assertTrue(history.undo(fModel.getUndoContext(), null, null).isOK());
+        assertTrue(history.redo(fModel.getUndoContext(), null, null).isOK());
     }
 
     @Test
@@ -153,7 +153,7 @@ public class CoreModelTest {
         ResourceRow row = fModel.getRow("greeting");
         executeUndoRedo(new ModifyRowValueOperation(fModel, row, "German", "Hallo"));
         assertEquals("Hallo", row.getColumnValue("German"));
-        OperationHistoryFactory.getOperationHistory().undo(fModel.getUndoContent(), null, null);
+        OperationHistoryFactory.getOperationHistory().undo(fModel.getUndoContext(), null, null);
         assertEquals("Gr\u00fc\u00dfe", row.getColumnValue("German"));
 
         executeUndoRedo(new ModifyRowKeyOperation(fModel, "greeting", "hello"));
@@ -164,7 +164,7 @@ public class CoreModelTest {
         IOperationHistory history = OperationHistoryFactory.getOperationHistory();
         history.execute(new RemoveRowOperation(fModel, "path"), null, null);
         assertNull(fModel.getRow("path"));
-        history.undo(fModel.getUndoContent(), null, null);
+        history.undo(fModel.getUndoContext(), null, null);
         assertSame(path, fModel.getRow("path"));
 
         assertEquals(List.of("added newKey", "removed newKey", "added newKey",
@@ -174,7 +174,7 @@ public class CoreModelTest {
 
         // undo of a removal that asked for a key the model lacks reports an error
         history.execute(new RemoveRowOperation(fModel, new String[] {"path", "absent"}), null, null);
-        IStatus undone = history.undo(fModel.getUndoContent(), null, null);
+        IStatus undone = history.undo(fModel.getUndoContext(), null, null);
         assertEquals(IStatus.ERROR, undone.getSeverity());
         assertEquals(JIntoCore.getID(), undone.getPlugin());
     }

@@ -230,10 +230,10 @@ public class ResourceEditorTest {
 		key(table, SWT.F2, SWT.CTRL);
 		assertEquals("one\\ntwo", value("b", "German")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		// OK on the unchanged text changes nothing
-		int undoable = OperationHistoryFactory.getOperationHistory().getUndoHistory(model.getUndoContent()).length;
+		int undoable = OperationHistoryFactory.getOperationHistory().getUndoHistory(model.getUndoContext()).length;
 		inNextEditorDialog(shell -> shell.getDefaultButton().notifyListeners(SWT.Selection, new Event()));
 		key(table, SWT.F2, SWT.CTRL);
-		assertEquals(undoable, OperationHistoryFactory.getOperationHistory().getUndoHistory(model.getUndoContent()).length);
+		assertEquals(undoable, OperationHistoryFactory.getOperationHistory().getUndoHistory(model.getUndoContext()).length);
 	}
 
 	@Test

@@ -12,7 +12,7 @@ public abstract class AbstractResourceBundleOperation extends AbstractOperation 
         this.fModel = model;
         // Binds the operation to the model's undo context, so it is recorded in that model's
         // history.
-        addContext(model.getUndoContent());
+        addContext(model.getUndoContext());
     }
 
     protected ResourceBundleModel getModel() {

@@ -97,7 +97,7 @@ public class ResourceBundleModel {
     /**
      * The same undo context for the whole lifetime of the model.
      */
-    public IUndoContext getUndoContent() {
+    public IUndoContext getUndoContext() {
         return this.fUndoContext;
     }
 

@@ -52,7 +52,7 @@ public class DisplayColumnsAction extends Action {
         for (int i = 0; i < count; i++) {
             Entry entry = model.getResourceFileMapEntry(i);
             ResourceFile file = (ResourceFile) entry.getValue();
-            map.put(file.getLocaleInfos(), (String) entry.getKey());
+            map.put(file.getLocaleInfos(), entry.getKey());
         }
         // The menu is rebuilt on every click so it reflects the current files and which columns
         // are shown.

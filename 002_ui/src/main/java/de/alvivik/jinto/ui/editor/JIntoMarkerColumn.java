@@ -95,12 +95,12 @@ public class JIntoMarkerColumn implements IRulerColumn, IResourceChangeListener 
             IMarker[] markers = JIntoBundleMarker.findMarkersForModel(fModel);
             if (markers != null) {
                 for (int i = 0; i < markers.length; i++) {
-                    String[] rowsSource = JIntoBundleMarker.getRows(markers[i]);
-                    for (int j = 0; j < rowsSource.length; j++) {
-                        List<IMarker> list = fMarkedRows.get(rowsSource[j]);
+                    String[] rowKeys = JIntoBundleMarker.getRows(markers[i]);
+                    for (int j = 0; j < rowKeys.length; j++) {
+                        List<IMarker> list = fMarkedRows.get(rowKeys[j]);
                         if (list == null) {
                             list = new LinkedList<IMarker>();
-                            fMarkedRows.put(rowsSource[j], list);
+                            fMarkedRows.put(rowKeys[j], list);
                         }
                         list.add(markers[i]);
                     }

@@ -249,7 +249,7 @@ public class ProblemsCheckingJob extends Job {
      */
     private IStatus checkKeysForLeadingAndTrailingSpaces(
         List<Map<String, Object>> problems,
-        IProgressMonitor monitor, int keyLeadingTrailingSpacesCheckmark) {
+        IProgressMonitor monitor, int keyLeadingTrailingSpacesCheckSeverity) {
 
         int counter = 0;
         Iterator<String> rowKeysIterator = resourceDataModel.getRowKeys();
@@ -260,7 +260,7 @@ public class ProblemsCheckingJob extends Job {
             // around a key are reported too.
             if (!rowKey.equals(rowKey.trim())) {
                 Map<String, Object> problem = new HashMap<String, Object>();
-                JIntoBundleMarker.setSeverity(problem, keyLeadingTrailingSpacesCheckmark);
+                JIntoBundleMarker.setSeverity(problem, keyLeadingTrailingSpacesCheckSeverity);
                 JIntoBundleMarker.addRow(problem, rowKey);
                 JIntoBundleMarker.setMessage(problem, Messages.getString("editor.autoCheck.keyLeadingTrailingSpaces", rowKey));
 
@@ -325,7 +325,7 @@ public class ProblemsCheckingJob extends Job {
             columnContentPerRow.put(rowKey, resourceDataModel.getRow(rowKey).getColumnValue(columnNames[0]));
         }
 
-        LinkedList<String> equalColumns = null;
+        LinkedList<String> equalRows = null;
 
         //each row left by a cycle will be removed from the map
         while (!columnContentPerRow.isEmpty()) {
@@ -334,23 +334,23 @@ public class ProblemsCheckingJob extends Job {
 
             // The start key is whatever HashMap iteration yields first, so group discovery order
             // is unspecified.
-            String rowAsNewColumnKey = iterator.next();
+            String firstRowKey = iterator.next();
 
             while (iterator.hasNext()) {
 
                 String subsequentRowKey = iterator.next();
-                String olderColumnContent = columnContentPerRow.get(rowAsNewColumnKey);
+                String olderColumnContent = columnContentPerRow.get(firstRowKey);
                 String subsequentColumnContent = columnContentPerRow.get(subsequentRowKey);
 
                 if (olderColumnContent.equals(subsequentColumnContent)) {
 
-                    if (equalColumns == null) {
+                    if (equalRows == null) {
 
-                        equalColumns = new LinkedList<String>();
-                        equalColumns.add(rowAsNewColumnKey);
+                        equalRows = new LinkedList<String>();
+                        equalRows.add(firstRowKey);
                     }
 
-                    equalColumns.add(subsequentRowKey);
+                    equalRows.add(subsequentRowKey);
                 }
 
             }
@@ -358,19 +358,19 @@ public class ProblemsCheckingJob extends Job {
             boolean leftSingleElement = true;
 
             //were the same rows?
-            if (equalColumns != null) {
+            if (equalRows != null) {
 
                 //remove processed elements from the map
                 //and compare with next column
-                leftSingleElement = !addEqualCellContentStrikeForMarkingProblem(columnNames, equalColumns, columnContentPerRow, problems, monitor, equalCellContentCheckSeverity);
+                leftSingleElement = !addEqualCellContentStrikeForMarkingProblem(columnNames, equalRows, columnContentPerRow, problems, monitor, equalCellContentCheckSeverity);
                 //start with a fresh list in the next cycle
-                equalColumns = null;
+                equalRows = null;
             }
 
             if (leftSingleElement) {
 
                 //we should not check again against a row without duplicated entries
-                columnContentPerRow.remove(rowAsNewColumnKey);
+                columnContentPerRow.remove(firstRowKey);
                 monitor.worked(1);
             }
 
@@ -533,7 +533,7 @@ public class ProblemsCheckingJob extends Job {
 
         // Starting empty means only groups of two or more can be chosen. On a tie, the first group
         // found in unspecified HashMap order wins.
-        List<String> customQueue = new LinkedList<String>();
+        List<String> largestQueue = new LinkedList<String>();
 
         Iterator<List<String>> iterator = rowsPerContentMap.values().iterator();
 
@@ -542,13 +542,13 @@ public class ProblemsCheckingJob extends Job {
 
             List<String> queue = iterator.next();
 
-            if (queue.size() > 1 && queue.size() > customQueue.size()) {
+            if (queue.size() > 1 && queue.size() > largestQueue.size()) {
 
-                customQueue = queue;
+                largestQueue = queue;
             }
         }
 
-        return customQueue;
+        return largestQueue;
     }
 
     /**
@@ -574,7 +574,7 @@ public class ProblemsCheckingJob extends Job {
 
         // Markers only exist on workspace resources; storage that does not adapt to IResource has
         // none.
-        IResource resource = (IResource) this.resourceDataModel.getSelectedStorage().getAdapter(IResource.class);
+        IResource resource = this.resourceDataModel.getSelectedStorage().getAdapter(IResource.class);
 
         //without a workspace resource there are no markers to synchronize
         if (resource == null) {

@@ -312,7 +312,7 @@ public class ResourceEditor extends EditorPart implements ISelectionProvider, IR
 	 * Forgets the undo and redo history of the model.
 	 */
 	public void clearOperationHistory() {
-		OperationHistoryFactory.getOperationHistory().dispose(fModel.getUndoContent(), true, true, false);
+		OperationHistoryFactory.getOperationHistory().dispose(fModel.getUndoContext(), true, true, false);
 	}
 
 	/**
@@ -482,9 +482,9 @@ public class ResourceEditor extends EditorPart implements ISelectionProvider, IR
 		fNatTable.commitAndCloseActiveCellEditor();
 		IEclipsePreferences prefs = JIntoCore.getPreferences();
 		boolean saveEmptyValues = prefs.getBoolean(IPreferenceConstants.SAVING_EMPTY_VALUES.key(),
-				(Boolean) IPreferenceConstants.SAVING_EMPTY_VALUES.defaultValue());
+				IPreferenceConstants.SAVING_EMPTY_VALUES.defaultValue());
 		boolean saveIncludeHeader = prefs.getBoolean(IPreferenceConstants.SAVING_INCLUDE_HEADER.key(),
-				(Boolean) IPreferenceConstants.SAVING_INCLUDE_HEADER.defaultValue());
+				IPreferenceConstants.SAVING_INCLUDE_HEADER.defaultValue());
 		fSaving = true;
 		try {
 			fModel.save(monitor, saveEmptyValues, saveIncludeHeader);
@@ -717,7 +717,7 @@ public class ResourceEditor extends EditorPart implements ISelectionProvider, IR
 	 * editor is cancelled before undo or redo.
 	 */
 	public void historyNotification(OperationHistoryEvent event) {
-		if (!event.getOperation().hasContext(fModel.getUndoContent())) {
+		if (!event.getOperation().hasContext(fModel.getUndoContext())) {
 			return;
 		}
 		switch (event.getEventType()) {
@@ -748,7 +748,7 @@ public class ResourceEditor extends EditorPart implements ISelectionProvider, IR
 	 * {@link UpdateEditorJob}; changed problem markers are shown.
 	 */
 	public void resourceChanged(IResourceChangeEvent event) {
-		IFile selected = (IFile) fModel.getSelectedStorage().getAdapter(IFile.class);
+		IFile selected = fModel.getSelectedStorage().getAdapter(IFile.class);
 		IResourceDelta delta = event.getDelta();
 		if (selected == null || delta == null) {
 			return;

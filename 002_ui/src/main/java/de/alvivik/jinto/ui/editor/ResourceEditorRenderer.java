@@ -193,11 +193,11 @@ public class ResourceEditorRenderer implements ISelectionProvider, IResourceBund
 		ColumnViewerEditorActivationStrategy actSupport = new ColumnViewerEditorActivationStrategy(
 				fTableViewer) {
 			protected boolean isEditorActivationEvent(
-					ColumnViewerEditorActivationEvent eventPointer) {
-				return eventPointer.eventType == 5
-						|| eventPointer.eventType == 3
-						|| (eventPointer.eventType == 1 && eventPointer.keyCode == SWT.CR)
-						|| eventPointer.eventType == 4;
+					ColumnViewerEditorActivationEvent event) {
+				return event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL
+						|| event.eventType == ColumnViewerEditorActivationEvent.MOUSE_DOUBLE_CLICK_SELECTION
+						|| (event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED && event.keyCode == SWT.CR)
+						|| event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC;
 			}
 		};
 
@@ -252,14 +252,14 @@ public class ResourceEditorRenderer implements ISelectionProvider, IResourceBund
 	}
 
 	private void installKeyColumnContextMenu(TableViewer tableViewer,
-			final TableViewerFocusCellManager focusCelManager) {
+			final TableViewerFocusCellManager focusCellManager) {
 		final SearchForReferenceAction action = new SearchForReferenceAction(
 				new SearchForReferenceAction.IKeyResolver() {
 
 					// Searches for the focused cell's text, or null when nothing has focus.
 					public String resolveKey() {
 						String result = null;
-						ViewerCell focusCell = focusCelManager.getFocusCell();
+						ViewerCell focusCell = focusCellManager.getFocusCell();
 						
 						if(focusCell != null) {
 							result = focusCell.getText();
@@ -276,7 +276,7 @@ public class ResourceEditorRenderer implements ISelectionProvider, IResourceBund
 		menu.addMenuListener(new IMenuListener() {
 			
 			public void menuAboutToShow(IMenuManager manager) {
-				ViewerCell focusCell = focusCelManager.getFocusCell();
+				ViewerCell focusCell = focusCellManager.getFocusCell();
 				
 				if(focusCell != null) {
 					if(focusCell.getColumnIndex() == 0) {
@@ -537,7 +537,7 @@ public class ResourceEditorRenderer implements ISelectionProvider, IResourceBund
 	 * skipped. Example: selected row index 3 gives the new row 4, and the old rows 4, 5, ...
 	 * become 5, 6, ....
 	 */
-	public void rowAdded(String bundleName, ResourceRow row) {
+	public void rowAdded(String key, ResourceRow row) {
 		int sortIndex = -1;
 		ISelection selection= getSelection();
 		if (selection instanceof IStructuredSelection) {
@@ -569,7 +569,7 @@ public class ResourceEditorRenderer implements ISelectionProvider, IResourceBund
 	 * The neighbours are taken before the refresh, while the old focus cell still refers to live
 	 * table items. This requires a focus cell to exist when a row is removed.
 	 */
-	public void rowRemoved(String bundleName, ResourceRow row) {
+	public void rowRemoved(String key, ResourceRow row) {
 		ViewerCell focusCell = null;
 		ViewerCell oldFocusCell = fFocusCellManager.getFocusCell();
 		ViewerCell cellAbove = oldFocusCell.getNeighbor(ViewerCell.ABOVE, true);
@@ -618,14 +618,14 @@ public class ResourceEditorRenderer implements ISelectionProvider, IResourceBund
 		}
 	}
 
-	public void rowKeyChanged(String bundleName, String oldKey, ResourceRow row) {
+	public void rowKeyChanged(String oldKey, String newKey, ResourceRow row) {
 		fTableViewer.update(row, null);
 		fFocusCellManager.setViewerFocusCell(fTableViewer.getViewerCell(row, null));
 	}
 
-	public void rowValueChanged(ResourceRow row, String bundleName, String newValue) {
+	public void rowValueChanged(ResourceRow row, String columnName, String newValue) {
 		fTableViewer.update(row, null);
-		fFocusCellManager.setViewerFocusCell(fTableViewer.getViewerCell(row, bundleName));
+		fFocusCellManager.setViewerFocusCell(fTableViewer.getViewerCell(row, columnName));
 	}
 
 	public void addSelectionChangedListener(ISelectionChangedListener listener) {
@@ -650,7 +650,7 @@ public class ResourceEditorRenderer implements ISelectionProvider, IResourceBund
 	 * set until the operation finishes, which is what rowAdded reads.
 	 */
 	public void historyNotification(final OperationHistoryEvent event) {
-		IUndoContext undoContext = fEditor.getResourceDataModel().getUndoContent();
+		IUndoContext undoContext = fEditor.getResourceDataModel().getUndoContext();
 
 		if(event.getOperation().hasContext(undoContext)) {
 			switch (event.getEventType()) {
@@ -896,9 +896,9 @@ public class ResourceEditorRenderer implements ISelectionProvider, IResourceBund
 				if (!oldValue.equals(newValue)) {
 					IOperationHistory history = OperationHistoryFactory.getOperationHistory();
 					ResourceBundleModel model = fEditor.getResourceDataModel();
-					IUndoContext undoContext = model.getUndoContent();
+					IUndoContext undoContext = model.getUndoContext();
 					IUndoableOperation[] redoOps = history.getRedoHistory(undoContext);
-					IUndoableOperation undoOps = history.getUndoOperation(undoContext);
+					IUndoableOperation undoOp = history.getUndoOperation(undoContext);
 
 					ModifyRowKeyOperation operation = new ModifyRowKeyOperation(model, oldValue,
 							newValue);
@@ -908,9 +908,9 @@ public class ResourceEditorRenderer implements ISelectionProvider, IResourceBund
 					// and nothing is waiting to be redone, the rename is folded into that add. The
 					// add takes the new key and the modify operation is replaced by nothing, so a
 					// single undo removes the row under its final name.
-					if((redoOps == null || redoOps.length == 0) && undoOps instanceof AddRowOperation
-						&& oldValue.equals(((AddRowOperation) undoOps).getKey()) ) {
-						((AddRowOperation) undoOps).setKey(newValue);
+					if((redoOps == null || redoOps.length == 0) && undoOp instanceof AddRowOperation
+						&& oldValue.equals(((AddRowOperation) undoOp).getKey()) ) {
+						((AddRowOperation) undoOp).setKey(newValue);
 						history.replaceOperation(operation, new IUndoableOperation[0]);
 					}
 				}
@@ -961,9 +961,9 @@ public class ResourceEditorRenderer implements ISelectionProvider, IResourceBund
 			if(columnValue != null && columnValue.length() == 0) {
 				IEclipsePreferences preferences = JIntoCore.getPreferences();
 				if(!preferences.getBoolean(IPreferenceConstants.SAVING_EMPTY_VALUES.key(),
-							(Boolean) IPreferenceConstants.SAVING_EMPTY_VALUES.defaultValue())
+							IPreferenceConstants.SAVING_EMPTY_VALUES.defaultValue())
 					&& preferences.getBoolean(IPreferenceConstants.SAVING_SHOW_VIRTUAL_TEXT.key(),
-							(Boolean) IPreferenceConstants.SAVING_SHOW_VIRTUAL_TEXT.defaultValue())) {
+							IPreferenceConstants.SAVING_SHOW_VIRTUAL_TEXT.defaultValue())) {
 					columnValue = getVirtualText((ResourceRow) element, fColumnKey);
 				}
 			}
@@ -977,15 +977,15 @@ public class ResourceEditorRenderer implements ISelectionProvider, IResourceBund
 			if(columnValue != null && columnValue.length() == 0) {
 				IEclipsePreferences preferences = JIntoCore.getPreferences();
 				if(!preferences.getBoolean(IPreferenceConstants.SAVING_EMPTY_VALUES.key(),
-							(Boolean) IPreferenceConstants.SAVING_EMPTY_VALUES.defaultValue())
+							IPreferenceConstants.SAVING_EMPTY_VALUES.defaultValue())
 					&& preferences.getBoolean(IPreferenceConstants.SAVING_SHOW_VIRTUAL_TEXT.key(),
-							(Boolean) IPreferenceConstants.SAVING_SHOW_VIRTUAL_TEXT.defaultValue())) {
+							IPreferenceConstants.SAVING_SHOW_VIRTUAL_TEXT.defaultValue())) {
 					int red = preferences.getInt(IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_RED.key(),
-									(Integer) IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_RED.defaultValue());
+									IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_RED.defaultValue());
 					int green = preferences.getInt(IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_GREEN.key(),
-									(Integer) IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_GREEN.defaultValue());
+									IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_GREEN.defaultValue());
 					int blue = preferences.getInt(IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_BLUE.key(),
-									(Integer) IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_BLUE.defaultValue());
+									IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_BLUE.defaultValue());
 					// The colour is created only when missing or when the preferred RGB has
 					// changed, and the previous one is disposed. Only one Color is held per
 					// provider, and it is released in dispose.

@@ -112,6 +112,6 @@ public abstract class AbstractOperationHistoryAction extends Action
 	 * in this editor.
 	 */
 	private IUndoContext getContext() {
-		return fEditor.getResourceDataModel().getUndoContent();
+		return fEditor.getResourceDataModel().getUndoContext();
 	}
 }

@@ -21,6 +21,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jdt.ui.JavaElementImageDescriptor;
 import org.eclipse.jdt.ui.ProblemsLabelDecorator;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -57,8 +58,8 @@ public class CopyMoveToDifferentBundleAction extends AbstractKeyAction {
         
         boolean fRetainKey = false;
         
-        public MoveResourceBundleSelectionDialog(Shell parent, LabelProvider renderer) {
-            super(parent, renderer);
+        public MoveResourceBundleSelectionDialog(Shell parent, LabelProvider labelProvider) {
+            super(parent, labelProvider);
         }
         
         @Override
@@ -118,7 +119,7 @@ public class CopyMoveToDifferentBundleAction extends AbstractKeyAction {
                     return 0;
                 } else {
                     // warning adornment
-                    return 32;
+                    return JavaElementImageDescriptor.WARNING;
                 }
             }
         });
@@ -209,10 +210,10 @@ public class CopyMoveToDifferentBundleAction extends AbstractKeyAction {
                 public void run (IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
                     boolean saveEmptyValues=JIntoCore.getPreferences().getBoolean(
                             IPreferenceConstants.SAVING_EMPTY_VALUES.key(),
-                            (Boolean)IPreferenceConstants.SAVING_EMPTY_VALUES.defaultValue());
+                            IPreferenceConstants.SAVING_EMPTY_VALUES.defaultValue());
                     boolean saveIncludeHeader= JIntoCore.getPreferences().getBoolean(
                             IPreferenceConstants.SAVING_INCLUDE_HEADER.key(),
-                            (Boolean)IPreferenceConstants.SAVING_INCLUDE_HEADER.defaultValue());
+                            IPreferenceConstants.SAVING_INCLUDE_HEADER.defaultValue());
                     try {
                         for(ResourceBundleModel model: models) {
                             model.save(monitor, saveEmptyValues, saveIncludeHeader);

@@ -142,7 +142,6 @@ public class FindAction extends Action implements IFindProvider {
         // Cleared so a hit from an earlier search is not mistaken for one from this search.
         this.fSearchResultCoordinate = null;
 
-        final String searchDirection = forward ? "forward" : "backwards"; //$NON-NLS-1$ //$NON-NLS-2$
         COMPARATOR.setRegexSearch(regExSearch);
 
         ISearchStrategy searchStrategy = null;
@@ -190,24 +189,24 @@ public class FindAction extends Action implements IFindProvider {
                     // 2 over rows 0-4 gives 3,4,0,1,2. Backward search gives 1,0,4,3,2 because
                     // each cell is inserted at the front.
                     if (isWrapSearch) {
-                        List<PositionCoordinate> reOrderedCordinates = new ArrayList<PositionCoordinate>();
+                        List<PositionCoordinate> reorderedCoordinates = new ArrayList<PositionCoordinate>();
                         List<PositionCoordinate> bodyCoordinates = new ArrayList<PositionCoordinate>();
                         for (PositionCoordinate currentCell : cellsToSearch) {
                             if (searchDirection.equals("forward")) { //$NON-NLS-1$
                                 if (currentCell.rowPosition > startRowPosition) {
                                     bodyCoordinates.add(currentCell);
                                 } else {
-                                    reOrderedCordinates.add(currentCell);
+                                    reorderedCoordinates.add(currentCell);
                                 }
                             } else {
                                 if (currentCell.rowPosition < startRowPosition) {
                                     bodyCoordinates.add(0, currentCell);
                                 } else {
-                                    reOrderedCordinates.add(0, currentCell);
+                                    reorderedCoordinates.add(0, currentCell);
                                 }
                             }
                         }
-                        bodyCoordinates.addAll(reOrderedCordinates);
+                        bodyCoordinates.addAll(reorderedCoordinates);
                         return bodyCoordinates
                                 .toArray(new PositionCoordinate[bodyCoordinates
                                         .size()]);

@@ -13,16 +13,16 @@ public class UndoAction extends AbstractOperationHistoryAction {
 	}
 
 	@Override
-	protected boolean canExecute(IOperationHistory oh, IUndoContext context) {
+	protected boolean canExecute(IOperationHistory history, IUndoContext context) {
 		// Only operations recorded under this editor's undo context count.
-		return oh.canUndo(context);
+		return history.canUndo(context);
 	}
 
 	@Override
-	protected void execute(IOperationHistory oh, IUndoContext context)
+	protected void execute(IOperationHistory history, IUndoContext context)
 			throws ExecutionException {
 		// No progress monitor or UI info is passed to the history.
-		oh.undo(context, null, null);
+		history.undo(context, null, null);
 	}
 
 	@Override

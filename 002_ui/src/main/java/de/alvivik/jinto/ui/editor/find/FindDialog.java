@@ -57,7 +57,7 @@ public class FindDialog extends Dialog implements SelectionListener {
 	private IFindProvider fFindProvider;
 	private Label fStatusLabel;
 	private ContentAssistCommandAdapter fContentAssistFindField;
-	Combo fScopeSombo;
+	Combo fScopeCombo;
 
 	/**
 	 * Create the dialog.
@@ -111,7 +111,7 @@ public class FindDialog extends Dialog implements SelectionListener {
 	}
 
 	private void createFindComposite(Composite parent) {
-		Composite findComposite = new Composite(parent, 0);
+		Composite findComposite = new Composite(parent, SWT.NONE);
 		GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1);
 		findComposite.setLayoutData(gd);
 		findComposite.setLayout(new GridLayout(2, false));
@@ -206,11 +206,11 @@ public class FindDialog extends Dialog implements SelectionListener {
 		columnScopeButton
 				.setSelection(scopeValue != null && scopeValue.length() > 0);
 
-		fScopeSombo = new Combo(scopeGroup, SWT.BORDER | SWT.READ_ONLY);
-		fScopeSombo.setLayoutData(new GridData(GridData.FILL, SWT.CENTER,
+		fScopeCombo = new Combo(scopeGroup, SWT.BORDER | SWT.READ_ONLY);
+		fScopeCombo.setLayoutData(new GridData(GridData.FILL, SWT.CENTER,
 				true, false));
-		fScopeSombo.setData("scopeCombo");
-		fScopeSombo.addSelectionListener(this);
+		fScopeCombo.setData("scopeCombo");
+		fScopeCombo.addSelectionListener(this);
 		String[] scopeValues = fFindProvider.getScopeValues();
 		// If the stored scope is no longer among the provider's values, the combo falls back to
 		// the first entry.
@@ -224,10 +224,10 @@ public class FindDialog extends Dialog implements SelectionListener {
 			}
 		}
 
-		fScopeSombo.setItems(scopeValues);
-		fScopeSombo.select(selectedIndex);
+		fScopeCombo.setItems(scopeValues);
+		fScopeCombo.select(selectedIndex);
 		// Column choice is only editable while the column scope radio is selected.
-		fScopeSombo.setEnabled(columnScopeButton.getSelection());
+		fScopeCombo.setEnabled(columnScopeButton.getSelection());
 
 	}
 
@@ -361,15 +361,15 @@ public class FindDialog extends Dialog implements SelectionListener {
 		} else if (name.equals("allScopeRadioButton")) {
 			// Null restores the same "all columns" state the defaults use.
 			fSettings.put(SEARCH_SCOPE_ID, (String) null);
-			fScopeSombo.setEnabled(false);
+			fScopeCombo.setEnabled(false);
 		} else if (name.equals("columnScopeRadioButton")) {
 			// Choosing column scope stores the column shown in the combo at once, without waiting
 			// for a combo selection.
-			fSettings.put(SEARCH_SCOPE_ID, fScopeSombo.getItem(fScopeSombo
+			fSettings.put(SEARCH_SCOPE_ID, fScopeCombo.getItem(fScopeCombo
 					.getSelectionIndex()));
-			fScopeSombo.setEnabled(true);
+			fScopeCombo.setEnabled(true);
 		} else if (name.equals("scopeCombo")) {
-			fSettings.put(SEARCH_SCOPE_ID, fScopeSombo.getItem(fScopeSombo
+			fSettings.put(SEARCH_SCOPE_ID, fScopeCombo.getItem(fScopeCombo
 					.getSelectionIndex()));
 		}
 	}

@@ -29,7 +29,7 @@ public class FindNextAction implements IEditorActionDelegate {
 		action.setActionDefinitionId(ITextEditorActionDefinitionIds.FIND_NEXT);
 		if (targetEditor != null) {
 			fTargetEditor = targetEditor;
-			IHandlerService handlerService = (IHandlerService) PlatformUI
+			IHandlerService handlerService = PlatformUI
 					.getWorkbench().getService(IHandlerService.class);
 			if (fHandlerActivation == null) {
 				ActionHandler actionHandler = new ActionHandler(action);

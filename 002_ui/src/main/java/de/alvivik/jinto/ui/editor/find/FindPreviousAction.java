@@ -30,7 +30,7 @@ public class FindPreviousAction implements IEditorActionDelegate {
 				.setActionDefinitionId(ITextEditorActionDefinitionIds.FIND_PREVIOUS);
 		if (targetEditor != null) {
 			fTargetEditor = targetEditor;
-			IHandlerService handlerService = (IHandlerService) PlatformUI
+			IHandlerService handlerService = PlatformUI
 					.getWorkbench().getService(IHandlerService.class);
 			if (fHandlerActivation == null) {
 				ActionHandler actionHandler = new ActionHandler(action);

@@ -35,13 +35,13 @@ public class JIntoHyperlink implements IHyperlink {
 	 * All four arguments must be non-null; the assertions fail fast instead of failing later in
 	 * open().
 	 */
-	public JIntoHyperlink(IRegion fRegion, String keyName,
+	public JIntoHyperlink(IRegion region, String keyName,
 			ResourceBundleModel model, IEditorPart editor) {
-		Assert.isNotNull(fRegion);
+		Assert.isNotNull(region);
 		Assert.isNotNull(keyName);
 		Assert.isNotNull(model);
 		Assert.isNotNull(editor);
-		this.fRegion = fRegion;
+		this.fRegion = region;
 		this.fKeyName = keyName;
 		this.fResourceBundleModel = model;
 		this.fEditor = editor;
@@ -63,11 +63,11 @@ public class JIntoHyperlink implements IHyperlink {
 		}
 		IEditorPart newEditor = null;
 		try {
-			if (((IFile) storage.getAdapter(IFile.class)) != null) {
+			if (storage.getAdapter(IFile.class) != null) {
 				IWorkbench wb = PlatformUI.getWorkbench();
 				IWorkbenchWindow win = wb.getActiveWorkbenchWindow();
 				IWorkbenchPage page = win.getActivePage();
-				newEditor = IDE.openEditor(page, (IFile) storage.getAdapter(IFile.class), true);
+				newEditor = IDE.openEditor(page, storage.getAdapter(IFile.class), true);
 			}
 
 		} catch (PartInitException e) {
@@ -102,7 +102,7 @@ public class JIntoHyperlink implements IHyperlink {
 	void showErrorInStatusLine(IEditorPart part, final String message) {
 		final Display d = fEditor.getSite().getShell().getDisplay();
 		d.beep();
-		final IEditorStatusLine statusLine = (IEditorStatusLine) part
+		final IEditorStatusLine statusLine = part
 				.getAdapter(IEditorStatusLine.class);
 		if (statusLine != null) {
 			d.asyncExec(new Runnable() {

@@ -78,17 +78,17 @@ public class ResourceViewer extends TableViewer {
 	/**
 	 * Searches the cell of the given row in the column with the given name.
 	 * 
-	 * @param selected
+	 * @param row
 	 *            Row to search in
 	 * @param columnName
 	 *            Column title, or {@code null} for the first column
 	 * @return Found cell or {@code null}.
 	 */
-	public ViewerCell getViewerCell(ResourceRow selected, String columnName) {
+	public ViewerCell getViewerCell(ResourceRow row, String columnName) {
 		ViewerCell viewerCell = null;
 		
 		// Null when the row has no item in the table, and then the result is null too.
-		Item item = (Item) doFindItem(selected);
+		Item item = (Item) doFindItem(row);
 		if (item != null) {
 			ViewerRow viewerRow = getViewerRowFromItem(item);
 			if (columnName != null) {

@@ -129,7 +129,7 @@ public class ResourceViewerEditor extends ColumnViewerEditor {
 		viewer.setColumnViewerEditor(editor);
 
 		if (focusCellManager != null) {
-			focusCellManager.initalize();
+			focusCellManager.initialize();
 		}
 	}
 
@@ -143,9 +143,8 @@ public class ResourceViewerEditor extends ColumnViewerEditor {
 				feature, renderer);
 	}
 
-	protected void setEditor(Control w, Item item, int fColumnNumber) {
-		TableItem i = (TableItem) item;
-		fTableEditor.setEditor(w, i, fColumnNumber);
+	protected void setEditor(Control w, Item item, int columnNumber) {
+		fTableEditor.setEditor(w, (TableItem) item, columnNumber);
 	}
 
 	protected void setLayoutData(CellEditor.LayoutData layoutData) {
@@ -165,9 +164,10 @@ public class ResourceViewerEditor extends ColumnViewerEditor {
 	protected void updateFocusCell(ViewerCell viewerCell,
 			ColumnViewerEditorActivationEvent event) {
 
-		// Only for event types 4 and 5 does the focus move to the activated cell and its row
+		// Only for these two event types does the focus move to the activated cell and its row
 		// become selected.
-		if (event.eventType == 4 || event.eventType == 5) {
+		if (event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC
+				|| event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL) {
 			List selectedObjects = ((ResourceViewer)getViewer()).getSelectionFromWidget();
 			if (fFocusCellManager != null) {
 				fFocusCellManager.setViewerFocusCell(viewerCell);

@@ -36,7 +36,7 @@ public class ResourceViewerFocusCellManager extends TableViewerFocusCellManager
 	/**
 	 * Internal reflection call to initialize the focus cell manager.
 	 */
-	protected void initalize() {
+	protected void initialize() {
 		// init is looked up by name and made accessible because it cannot be called directly from
 		// here. Every reflection failure is rethrown as IllegalAccessError.
 		try {
@@ -167,14 +167,14 @@ public class ResourceViewerFocusCellManager extends TableViewerFocusCellManager
 	 * @return The first cell of the first row of the table.
 	 */
 	public ViewerCell getFirstViewerCell() {
-		ViewerCell firstRow = null;
+		ViewerCell firstCell = null;
 		Table table = fViewer.getTable();
 		// Stays null for an empty table.
 		if (table.getItemCount() > 0) {
 			ViewerRow row = fViewer.getViewerRowFromItem(table.getItem(0));
-			firstRow = row.getCell(0);
+			firstCell = row.getCell(0);
 		}
-		return firstRow;
+		return firstCell;
 	}
 
 	/**
