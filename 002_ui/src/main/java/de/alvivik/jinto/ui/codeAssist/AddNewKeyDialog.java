@@ -259,8 +259,8 @@ public class AddNewKeyDialog extends TitleAreaDialog {
 		messageCompositeLayout.horizontalSpacing = 0;
 		messageCompositeLayout.verticalSpacing = 0;
 		messageComposite.setLayout(messageCompositeLayout);
-		Label label2 = new Label(messageComposite, SWT.HORIZONTAL | SWT.SEPARATOR);
-		label2.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		Label separator = new Label(messageComposite, SWT.HORIZONTAL | SWT.SEPARATOR);
+		separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		final Text messageText = new Text(messageComposite, SWT.MULTI | SWT.V_SCROLL
 				| SWT.H_SCROLL);
 		messageText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
@@ -429,7 +429,7 @@ public class AddNewKeyDialog extends TitleAreaDialog {
 		fTrimButton.setText(Messages.getString("codeAssist.quickAssist.addNewKeyDialog.trimValues"));
 		boolean trimValues = JIntoCore.getPreferences().getBoolean(
 				IPreferenceConstants.ADD_NEW_KEY_DIALOG_TRIM_VALUES.key(),
-				(Boolean) IPreferenceConstants.ADD_NEW_KEY_DIALOG_TRIM_VALUES.defaultValue());
+				IPreferenceConstants.ADD_NEW_KEY_DIALOG_TRIM_VALUES.defaultValue());
 		fTrimButton.setSelection(trimValues);
 		fTrimButton.addSelectionListener(new SelectionAdapter() {
 
@@ -659,11 +659,11 @@ public class AddNewKeyDialog extends TitleAreaDialog {
 
 					boolean savingEmptyValues = JIntoCore.getPreferences().getBoolean(
 							IPreferenceConstants.SAVING_EMPTY_VALUES.key(),
-							(Boolean) IPreferenceConstants.SAVING_EMPTY_VALUES.defaultValue());
+							IPreferenceConstants.SAVING_EMPTY_VALUES.defaultValue());
 
 					boolean savingIncludeHeader = JIntoCore.getPreferences().getBoolean(
 							IPreferenceConstants.SAVING_INCLUDE_HEADER.key(),
-							(Boolean) IPreferenceConstants.SAVING_INCLUDE_HEADER.defaultValue());
+							IPreferenceConstants.SAVING_INCLUDE_HEADER.defaultValue());
 
 					// The flag turns false only once save returns, so any exception, including an
 					// unchecked one, sends the finally block into the reload below. The reload
@@ -675,11 +675,11 @@ public class AddNewKeyDialog extends TitleAreaDialog {
 						fModel.save(monitor, savingEmptyValues, savingIncludeHeader);
 						error = false;
 					}
-					catch (IOException e2) {
-						throw new InvocationTargetException(e2);
+					catch (IOException e) {
+						throw new InvocationTargetException(e);
 					}
-					catch (CoreException e3) {
-						throw new InvocationTargetException(e3);
+					catch (CoreException e) {
+						throw new InvocationTargetException(e);
 					}
 					finally {
 						if (error) {

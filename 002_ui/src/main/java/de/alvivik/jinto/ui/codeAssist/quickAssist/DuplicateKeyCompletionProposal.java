@@ -82,7 +82,7 @@ public class DuplicateKeyCompletionProposal extends JIntoCompletionProposal
 	 * Asks for the new key and applies the proposal only if the dialog is
 	 * confirmed.
 	 */
-	public void apply( ITextViewer viewer, char trigger, int offset, int length )
+	public void apply( ITextViewer viewer, char trigger, int stateMask, int offset )
 	{
 		// The dialog starts with the key being duplicated. The extra true argument is the only
 		// difference from the dialog built by NewKeyCompletionProposal.
@@ -100,7 +100,7 @@ public class DuplicateKeyCompletionProposal extends JIntoCompletionProposal
 			setKey( dialog.getKey() );
 
 			// Unlike NewKeyCompletionProposal, no problem markers are removed after applying.
-			super.apply( viewer, trigger, offset, length );
+			super.apply( viewer, trigger, stateMask, offset );
 		}
 	}
 }

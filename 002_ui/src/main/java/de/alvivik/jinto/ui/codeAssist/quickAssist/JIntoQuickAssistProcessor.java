@@ -114,11 +114,11 @@ public class JIntoQuickAssistProcessor implements IQuickAssistProcessor
 			}
 
 		}
-		catch ( JavaModelException e1 )
+		catch ( JavaModelException e )
 		{
 			// Resolution failures are logged and treated as "no bundle", so the assist is simply
 			// not offered.
-			log( e1 );
+			log( e );
 		}
 		catch ( IOException e )
 		{
@@ -179,9 +179,9 @@ public class JIntoQuickAssistProcessor implements IQuickAssistProcessor
 			}
 
 		}
-		catch ( JavaModelException e1 )
+		catch ( JavaModelException e )
 		{
-			log( e1 );
+			log( e );
 		}
 		catch ( IOException e )
 		{

@@ -88,7 +88,7 @@ public class NewKeyCompletionProposal extends JIntoCompletionProposal
 	 * Asks for the new key and applies the proposal only if the dialog is
 	 * confirmed.
 	 */
-	public void apply( ITextViewer viewer, char trigger, int offset, int length )
+	public void apply( ITextViewer viewer, char trigger, int stateMask, int offset )
 	{
 		AddNewKeyDialog dialog = new AddNewKeyDialog( viewer.getTextWidget()
 				.getShell(), getModel(), getKey() );
@@ -102,7 +102,7 @@ public class NewKeyCompletionProposal extends JIntoCompletionProposal
 		{
 			setKey( dialog.getKey() );
 
-			super.apply( viewer, trigger, offset, length );
+			super.apply( viewer, trigger, stateMask, offset );
 
 			// This runs only after a confirmed dialog and after super.apply, so a cancelled dialog
 			// leaves the marker in place.

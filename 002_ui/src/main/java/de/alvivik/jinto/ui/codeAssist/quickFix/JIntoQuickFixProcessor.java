@@ -1,5 +1,6 @@
 package de.alvivik.jinto.ui.codeAssist.quickFix;
 
+import de.alvivik.jinto.core.compiler.IJintoProblem;
 import de.alvivik.jinto.core.model.ResourceBundleModel;
 import de.alvivik.jinto.core.util.ResourceBundleUtil;
 import de.alvivik.jinto.ui.JIntoUI;
@@ -51,7 +52,7 @@ public class JIntoQuickFixProcessor implements IQuickFixProcessor
 		switch ( problemId )
 		{
 			// non-existing key
-			case 1:
+			case IJintoProblem.NonExistingKey:
 				return true;
 
 		}
@@ -105,7 +106,7 @@ public class JIntoQuickFixProcessor implements IQuickFixProcessor
 		switch ( problemId )
 		{
 			// non-existing key
-			case 1:
+			case IJintoProblem.NonExistingKey:
 				processNonExistingKey( context, location, collection );
 				break;
 		}
@@ -163,10 +164,10 @@ public class JIntoQuickFixProcessor implements IQuickFixProcessor
 				} );
 			}
 		}
-		catch ( JavaModelException e1 )
+		catch ( JavaModelException e )
 		{
 			// Any failure is logged and no proposal is added for this location.
-			log( e1 );
+			log( e );
 		}
 		catch ( IOException e )
 		{

@@ -76,7 +76,7 @@ public class BodyMenuConfiguration extends AbstractUiBindingConfiguration {
 		// Button 3 with no modifier keys, in the body region only, selects the cell and opens the
 		// menu.
 		uiBindingRegistry.registerMouseDownBinding(new MouseEventMatcher(
-				SWT.NONE, GridRegion.BODY, 3), new CellSelectingPopupMenuAction(
+				SWT.NONE, GridRegion.BODY, MouseEventMatcher.RIGHT_BUTTON), new CellSelectingPopupMenuAction(
 				fBodyMenu, fSelectionLayer));
 	}
 

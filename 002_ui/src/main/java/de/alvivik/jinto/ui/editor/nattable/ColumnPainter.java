@@ -4,13 +4,11 @@ import org.eclipse.nebula.widgets.nattable.config.IConfigRegistry;
 import org.eclipse.nebula.widgets.nattable.layer.cell.ILayerCell;
 import org.eclipse.nebula.widgets.nattable.painter.cell.CellPainterWrapper;
 import org.eclipse.nebula.widgets.nattable.painter.cell.TextPainter;
-import org.eclipse.nebula.widgets.nattable.style.BorderStyle;
 import org.eclipse.nebula.widgets.nattable.style.CellStyleAttributes;
 import org.eclipse.nebula.widgets.nattable.style.CellStyleUtil;
 import org.eclipse.nebula.widgets.nattable.style.DisplayMode;
 import org.eclipse.nebula.widgets.nattable.style.IStyle;
 import org.eclipse.nebula.widgets.nattable.util.GUIHelper;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Rectangle;
 
@@ -33,7 +31,7 @@ public class ColumnPainter extends CellPainterWrapper {
 
 		IStyle cellStyle = CellStyleUtil.getCellStyle(cell, configRegistry);
 
-		gc.setBackground((Color) cellStyle
+		gc.setBackground(cellStyle
 				.getAttributeValue(CellStyleAttributes.BACKGROUND_COLOR));
 		gc.fillRectangle(rectangle.x, rectangle.y + 2, rectangle.width - 1,
 				rectangle.height - 4);
@@ -44,8 +42,8 @@ public class ColumnPainter extends CellPainterWrapper {
 				rectangle.x + rectangle.width - 2, rectangle.y
 						+ rectangle.height - 2);
 
-		gc.setForeground(((BorderStyle) cellStyle
-				.getAttributeValue(CellStyleAttributes.BORDER_STYLE))
+		gc.setForeground(cellStyle
+				.getAttributeValue(CellStyleAttributes.BORDER_STYLE)
 				.getColor());
 
 		// Only selected headers get a left edge, drawn in the neighbour's last column.

@@ -9,7 +9,6 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.nebula.widgets.nattable.config.IConfigRegistry;
 import org.eclipse.nebula.widgets.nattable.layer.cell.ILayerCell;
 import org.eclipse.nebula.widgets.nattable.painter.cell.AbstractCellPainter;
-import org.eclipse.nebula.widgets.nattable.style.BorderStyle;
 import org.eclipse.nebula.widgets.nattable.style.CellStyleAttributes;
 import org.eclipse.nebula.widgets.nattable.style.CellStyleUtil;
 import org.eclipse.nebula.widgets.nattable.style.IStyle;
@@ -48,7 +47,7 @@ public class CornerPainter extends AbstractCellPainter {
 			IConfigRegistry configRegistry) {
 
 		IStyle cellStyle = CellStyleUtil.getCellStyle(cell, configRegistry);
-		gc.setBackground((Color) cellStyle
+		gc.setBackground(cellStyle
 				.getAttributeValue(CellStyleAttributes.BACKGROUND_COLOR));
 		gc.fillRectangle(rectangle.x, rectangle.y + 2, rectangle.width - 1,
 				rectangle.height - 4);
@@ -66,19 +65,19 @@ public class CornerPainter extends AbstractCellPainter {
 				}
 			}
 
-			Color markerBackgroundColor = null, markerForeGroundColor = null;
+			Color markerBackgroundColor = null, markerForegroundColor = null;
 			// Info markers fall through both cases, leave the colour null and draw no box.
 			switch (severity) {
 			case IMarker.SEVERITY_ERROR:
-				markerBackgroundColor = (Color) cellStyle
+				markerBackgroundColor = cellStyle
 						.getAttributeValue(MarkerCellStyleAttributes.ERROR_BACKGROUND_COLOR);
-				markerForeGroundColor = (Color) cellStyle
+				markerForegroundColor = cellStyle
 						.getAttributeValue(MarkerCellStyleAttributes.ERROR_FOREGROUND_COLOR);
 				break;
 			case IMarker.SEVERITY_WARNING:
-				markerBackgroundColor = (Color) cellStyle
+				markerBackgroundColor = cellStyle
 						.getAttributeValue(MarkerCellStyleAttributes.WARNING_BACKGROUND_COLOR);
-				markerForeGroundColor = (Color) cellStyle
+				markerForegroundColor = cellStyle
 						.getAttributeValue(MarkerCellStyleAttributes.WARNING_FOREGROUND_COLOR);
 				break;
 			}
@@ -89,7 +88,7 @@ public class CornerPainter extends AbstractCellPainter {
 				// paint rectangle
 				gc.fillRectangle(rectangle.x + 5, rectangle.y + 6,
 						rectangle.width - 10, rectangle.height - 12);
-				gc.setForeground(markerForeGroundColor);
+				gc.setForeground(markerForegroundColor);
 				// One pixel smaller than the fill, because drawRectangle covers width + 1 and
 				// height + 1 pixels; the outline matches the fill.
 				gc.drawRectangle(rectangle.x + 5, rectangle.y + 6,
@@ -108,8 +107,8 @@ public class CornerPainter extends AbstractCellPainter {
 				rectangle.x + rectangle.width - 2, rectangle.y
 						+ rectangle.height - 2);
 
-		gc.setForeground(((BorderStyle) cellStyle
-				.getAttributeValue(CellStyleAttributes.BORDER_STYLE))
+		gc.setForeground(cellStyle
+				.getAttributeValue(CellStyleAttributes.BORDER_STYLE)
 				.getColor());
 		gc.drawLine(rectangle.x, rectangle.y, rectangle.x, rectangle.y
 				+ rectangle.height - 1);

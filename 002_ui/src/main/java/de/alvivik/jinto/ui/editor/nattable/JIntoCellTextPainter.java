@@ -98,9 +98,9 @@ public class JIntoCellTextPainter extends AbstractTextPainter {
                 // channel's default when it is unset.
                 gc.setForeground(
                         GUIHelper.getColor(
-                                prefs.getInt(IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_RED.key(), (Integer) IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_RED.defaultValue()),
-                                prefs.getInt(IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_GREEN.key(), (Integer) IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_GREEN.defaultValue()),
-                                prefs.getInt(IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_BLUE.key(), (Integer) IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_BLUE.defaultValue())));
+                                prefs.getInt(IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_RED.key(), IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_RED.defaultValue()),
+                                prefs.getInt(IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_GREEN.key(), IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_GREEN.defaultValue()),
+                                prefs.getInt(IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_BLUE.key(), IPreferenceConstants.SAVING_VIRTUAL_TEXT_COLOR_BLUE.defaultValue())));
             }
             
             
@@ -201,8 +201,8 @@ public class JIntoCellTextPainter extends AbstractTextPainter {
 	private boolean displayVirtualText() {
 	    IEclipsePreferences prefs = JIntoCore.getPreferences();
 	    
-	    if (    prefs.getBoolean(IPreferenceConstants.SAVING_EMPTY_VALUES.key(), (Boolean) IPreferenceConstants.SAVING_EMPTY_VALUES.defaultValue()) ==  false &&
-	            prefs.getBoolean(IPreferenceConstants.SAVING_SHOW_VIRTUAL_TEXT.key(), (Boolean) IPreferenceConstants.SAVING_SHOW_VIRTUAL_TEXT.defaultValue()) == true) {
+	    if (    prefs.getBoolean(IPreferenceConstants.SAVING_EMPTY_VALUES.key(), IPreferenceConstants.SAVING_EMPTY_VALUES.defaultValue()) ==  false &&
+	            prefs.getBoolean(IPreferenceConstants.SAVING_SHOW_VIRTUAL_TEXT.key(), IPreferenceConstants.SAVING_SHOW_VIRTUAL_TEXT.defaultValue()) == true) {
 	        return true;
 	    }
 	    

@@ -75,7 +75,7 @@ public class JIntoColumnDataProvider implements IColumnPropertyResolver, IColumn
                 // An unchanged key creates no undo step.
                 if (!oldKey.equals(newKey)) {
                     IOperationHistory operationHistory = OperationHistoryFactory.getOperationHistory();
-                    IUndoContext undoContext = this.fModel.getUndoContent();
+                    IUndoContext undoContext = this.fModel.getUndoContext();
 
                     // Redo and undo state are read before execute, because executing the rename
                     // changes both.
@@ -94,11 +94,11 @@ public class JIntoColumnDataProvider implements IColumnPropertyResolver, IColumn
                     }
                 }
             } else {
-                String fileName = this.fModel.getResourceFile(columnIndex - 1).getResourceKey();
+                String columnKey = this.fModel.getResourceFile(columnIndex - 1).getResourceKey();
                 String newValueString = String.valueOf(newValue);
                 // An unchanged value creates no undo step.
-                if (!rowObject.getColumnValue(fileName).equals(newValueString)) {
-                    this.fEditor.execute(new ModifyRowValueOperation(this.fModel, rowObject, fileName, newValueString));
+                if (!rowObject.getColumnValue(columnKey).equals(newValueString)) {
+                    this.fEditor.execute(new ModifyRowValueOperation(this.fModel, rowObject, columnKey, newValueString));
                 }
             }
         }

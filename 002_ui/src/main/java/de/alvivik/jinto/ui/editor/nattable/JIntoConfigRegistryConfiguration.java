@@ -91,7 +91,7 @@ public class JIntoConfigRegistryConfiguration extends AbstractRegistryConfigurat
     private NatTable fTable;
 
     public JIntoConfigRegistryConfiguration(ResourceEditor editor, NatTable table, 
-            GridLayer bodyLayer, SelectionLayer selectionLayer) {
+            GridLayer gridLayer, SelectionLayer selectionLayer) {
         fEditor = editor;
         fTable = table;
         // The border decorator paints the text painter inside a rectangle smaller than the cell,
@@ -102,8 +102,8 @@ public class JIntoConfigRegistryConfiguration extends AbstractRegistryConfigurat
 
         // These handlers are registered at construction, not in configureRegistry.
         selectionLayer.registerCommandHandler(new MoveCellSelectionCommandHandler(selectionLayer)); // Handle moving the selection
-        bodyLayer.registerCommandHandler(new EditCellCommandHandler()); // Handle edit cell commands
-        bodyLayer.registerEventHandler(new InlineCellEditEventHandler(bodyLayer)); // Allows editing a cell
+        gridLayer.registerCommandHandler(new EditCellCommandHandler()); // Handle edit cell commands
+        gridLayer.registerEventHandler(new InlineCellEditEventHandler(gridLayer)); // Allows editing a cell
 
     }
 

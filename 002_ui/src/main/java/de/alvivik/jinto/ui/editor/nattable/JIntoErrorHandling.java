@@ -36,8 +36,8 @@ public class JIntoErrorHandling extends AbstractEditErrorHandler {
     public void removeError(ICellEditor editor) {
         super.removeError(editor);
         if (editor instanceof JIntoTextCellEditor) {
-            JIntoTextCellEditor normalTextCellEditor = (JIntoTextCellEditor) editor;
-            Text text = normalTextCellEditor.getTextControl();
+            JIntoTextCellEditor textCellEditor = (JIntoTextCellEditor) editor;
+            Text text = textCellEditor.getTextControl();
             // The saved colour is held only between an error and its removal. Clearing it lets the
             // next error record the then-current colour.
             if (fOriginalColor != null) {
@@ -53,8 +53,8 @@ public class JIntoErrorHandling extends AbstractEditErrorHandler {
         super.displayError(editor, e);
 
         if (editor instanceof JIntoTextCellEditor) {
-            JIntoTextCellEditor normalTextCellEditor = (JIntoTextCellEditor) editor;
-            Text text = normalTextCellEditor.getTextControl();
+            JIntoTextCellEditor textCellEditor = (JIntoTextCellEditor) editor;
+            Text text = textCellEditor.getTextControl();
             // Repeated errors without a removeError in between must not record red as the original
             // colour.
             if (fOriginalColor == null) {

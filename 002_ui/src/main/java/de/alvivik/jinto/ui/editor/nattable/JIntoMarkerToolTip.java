@@ -40,9 +40,9 @@ public class JIntoMarkerToolTip extends DefaultToolTip {
             if (row > 0) {
                 int rowIndex = fNatTable.getRowIndexByPosition(row);
                 String key = fEditor.getRowKeyByIndex(rowIndex);
-                List<IMarker> marker = fEditor.getMarkedRows().get(key);
-                if (marker != null) {
-                    for (IMarker m : marker) {
+                List<IMarker> markers = fEditor.getMarkedRows().get(key);
+                if (markers != null) {
+                    for (IMarker m : markers) {
                         // A marker may have been deleted since the map was filled; a row whose
                         // markers all no longer exist gets no tooltip.
                         if (m.exists()) {

@@ -174,8 +174,6 @@ public class JIntoRowDataProvider implements IRowDataProvider<ResourceRow>, ISor
         public int compare(ResourceRow o1, ResourceRow o2) {
             int result = 0;
             if (fSortDirection != SortDirectionEnum.NONE) {
-                Object v1 = null;
-                Object v2 = null;
                 String s1 = null;
                 String s2 = null;
                 if (fColumnKey == null) {

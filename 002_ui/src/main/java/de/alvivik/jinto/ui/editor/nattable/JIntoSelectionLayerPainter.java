@@ -29,9 +29,9 @@ public class JIntoSelectionLayerPainter extends GridLineCellLayerPainter {
             Rectangle pixelRectangle, IConfigRegistry configRegistry) {
 
         // Position range of the repainted area; only cells inside it are outlined.
-        Rectangle pr2 = getPositionRectangleFromPixelRectangle(natLayer, pixelRectangle);
-        fColumnPositionOffset = pr2.x;
-        fRowPositionOffset = pr2.y;
+        Rectangle positionRectangle = getPositionRectangleFromPixelRectangle(natLayer, pixelRectangle);
+        fColumnPositionOffset = positionRectangle.x;
+        fRowPositionOffset = positionRectangle.y;
         // paintCell fills this map during super.paintLayer, so it must be created anew before that
         // call.
         fCells = new HashMap<Point, ILayerCell>();
@@ -40,7 +40,7 @@ public class JIntoSelectionLayerPainter extends GridLineCellLayerPainter {
 
         int style = gc.getLineStyle();
         int width = gc.getLineWidth();
-        Color up = gc.getForeground();
+        Color foreground = gc.getForeground();
         gc.setLineStyle(SWT.LINE_SOLID);
         gc.setLineWidth(2);
         gc.setForeground(GUIHelper.COLOR_BLACK);
@@ -48,9 +48,9 @@ public class JIntoSelectionLayerPainter extends GridLineCellLayerPainter {
         // change.
         boolean selected = false;
         // draw horizontal borders where the selection state changes within a column
-        for (int x = fColumnPositionOffset; x < fColumnPositionOffset + pr2.width; x++) {
+        for (int x = fColumnPositionOffset; x < fColumnPositionOffset + positionRectangle.width; x++) {
             ILayerCell last = null;
-            for (int y = fRowPositionOffset; y < fRowPositionOffset + pr2.height; y++) {
+            for (int y = fRowPositionOffset; y < fRowPositionOffset + positionRectangle.height; y++) {
                 // A spanned cell is stored under every position it covers, but the state flips
                 // only once per change.
                 ILayerCell cell = fCells.get(new Point(x, y));
@@ -84,9 +84,9 @@ public class JIntoSelectionLayerPainter extends GridLineCellLayerPainter {
         }
 
         // draw vertical borders where the selection state changes within a row
-        for (int y = fRowPositionOffset; y < fRowPositionOffset + pr2.height; y++) {
+        for (int y = fRowPositionOffset; y < fRowPositionOffset + positionRectangle.height; y++) {
             ILayerCell last = null;
-            for (int x = fColumnPositionOffset; x < fColumnPositionOffset + pr2.width; x++) {
+            for (int x = fColumnPositionOffset; x < fColumnPositionOffset + positionRectangle.width; x++) {
                 ILayerCell cell = fCells.get(new Point(x, y));
                 if (cell != null) {
                     if (selected != isSelected(cell)) {
@@ -115,7 +115,7 @@ public class JIntoSelectionLayerPainter extends GridLineCellLayerPainter {
         // Restores the GC settings so later painting is unaffected.
         gc.setLineStyle(style);
         gc.setLineWidth(width);
-        gc.setForeground(up);
+        gc.setForeground(foreground);
     }
 
     @Override

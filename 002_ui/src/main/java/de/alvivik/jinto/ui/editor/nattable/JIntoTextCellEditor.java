@@ -20,7 +20,6 @@ import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.TraverseEvent;
 import org.eclipse.swt.events.TraverseListener;
-import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -145,18 +144,18 @@ public class JIntoTextCellEditor extends AbstractCellEditor {
 
   void handleKeyTraversed(TraverseEvent event) {
 
-    boolean commited = false;
+    boolean committed = false;
 
     if (event.keyCode == SWT.TAB && event.stateMask == SWT.SHIFT) {
 
-      commited = commit(MoveDirectionEnum.LEFT);
-      if (commited) {
+      committed = commit(MoveDirectionEnum.LEFT);
+      if (committed) {
         doEditSelection();
       }
     } else if (event.keyCode == SWT.TAB && event.stateMask == 0) {
 
-      commited = commit(MoveDirectionEnum.RIGHT);
-      if (commited) {
+      committed = commit(MoveDirectionEnum.RIGHT);
+      if (committed) {
         doEditSelection();
       }
     }
@@ -240,8 +239,7 @@ public class JIntoTextCellEditor extends AbstractCellEditor {
         new Text(parent, HorizontalAlignmentEnum.getSWTStyle(cellStyle));
     textField.setBackground(cellStyle.getAttributeValue(CellStyleAttributes.BACKGROUND_COLOR));
     textField.setForeground(cellStyle.getAttributeValue(CellStyleAttributes.FOREGROUND_COLOR));
-    Font font = cellStyle.getAttributeValue(CellStyleAttributes.FONT);
-    textField.setFont(font);
+    textField.setFont(cellStyle.getAttributeValue(CellStyleAttributes.FONT));
     // Validation runs on every key release, so conversion and validation errors show in the info
     // hover while typing.
     textField.addKeyListener(new KeyAdapter() {
@@ -262,11 +260,11 @@ public class JIntoTextCellEditor extends AbstractCellEditor {
   public void setCanonicalValue(Object canonicalValue) {
 
     // Assumes the converter returns a String or null. Null and empty both show as "".
-    String displayedValueObject =
+    String displayValue =
         (String) this.displayConverter.canonicalToDisplayValue(layerCell, configRegistry, canonicalValue);
 
     String result =
-        (displayedValueObject != null && displayedValueObject.toString().length() > 0) ? displayedValueObject
+        (displayValue != null && displayValue.toString().length() > 0) ? displayValue
             .toString() : ""; //$NON-NLS-1$
 
     fText.setText(result);

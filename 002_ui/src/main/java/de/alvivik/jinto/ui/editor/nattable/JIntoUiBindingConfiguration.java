@@ -181,13 +181,13 @@ public class JIntoUiBindingConfiguration extends AbstractUiBindingConfiguration 
     // Dragging a border resizes the column, and double-clicking it auto-sizes the column. A single
     // click on the border does nothing, so it does not select the column.
     uiBindingRegistry.registerFirstMouseDragMode(new ColumnResizeEventMatcher(SWT.NONE,
-        GridRegion.COLUMN_HEADER, 1), new ColumnResizeDragMode());
+        GridRegion.COLUMN_HEADER, MouseEventMatcher.LEFT_BUTTON), new ColumnResizeDragMode());
 
     uiBindingRegistry.registerDoubleClickBinding(new ColumnResizeEventMatcher(SWT.NONE,
-        GridRegion.COLUMN_HEADER, 1), new AutoResizeColumnAction());
+        GridRegion.COLUMN_HEADER, MouseEventMatcher.LEFT_BUTTON), new AutoResizeColumnAction());
 
     uiBindingRegistry.registerSingleClickBinding(new ColumnResizeEventMatcher(SWT.NONE,
-        GridRegion.COLUMN_HEADER, 1), new NoOpMouseAction());
+        GridRegion.COLUMN_HEADER, MouseEventMatcher.LEFT_BUTTON), new NoOpMouseAction());
   }
 
   protected void configureEditBindings(UiBindingRegistry uiBindingRegistry) {

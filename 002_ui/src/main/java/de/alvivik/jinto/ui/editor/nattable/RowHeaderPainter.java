@@ -8,7 +8,6 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.nebula.widgets.nattable.config.IConfigRegistry;
 import org.eclipse.nebula.widgets.nattable.layer.cell.ILayerCell;
 import org.eclipse.nebula.widgets.nattable.painter.cell.CellPainterWrapper;
-import org.eclipse.nebula.widgets.nattable.style.BorderStyle;
 import org.eclipse.nebula.widgets.nattable.style.CellStyleAttributes;
 import org.eclipse.nebula.widgets.nattable.style.CellStyleUtil;
 import org.eclipse.nebula.widgets.nattable.style.DisplayMode;
@@ -56,12 +55,12 @@ public class RowHeaderPainter extends CellPainterWrapper {
 
     // fill background
     IStyle cellStyle = CellStyleUtil.getCellStyle(cell, configRegistry);
-    gc.setBackground((Color) cellStyle.getAttributeValue(CellStyleAttributes.BACKGROUND_COLOR));
+    gc.setBackground(cellStyle.getAttributeValue(CellStyleAttributes.BACKGROUND_COLOR));
     // Start one pixel right so the left border line stays uncovered.
     gc.fillRectangle(bounds.x + 1, bounds.y, bounds.width - 1, bounds.height);
 
     // Rows with no entry or an empty marker list get no marker.
-    List<IMarker> markers = (List<IMarker>) fEditor.getMarkedRows().get(fEditor.getRowKeyByIndex(cell.getRowIndex()));
+    List<IMarker> markers = fEditor.getMarkedRows().get(fEditor.getRowKeyByIndex(cell.getRowIndex()));
     if (markers != null && markers.size() > 0) {
       int highestSeverity = 0;
 
@@ -75,15 +74,15 @@ public class RowHeaderPainter extends CellPainterWrapper {
       switch (highestSeverity) {
         case IMarker.SEVERITY_WARNING:
           backgroundColor =
-              (Color) cellStyle.getAttributeValue(MarkerCellStyleAttributes.WARNING_BACKGROUND_COLOR);
+              cellStyle.getAttributeValue(MarkerCellStyleAttributes.WARNING_BACKGROUND_COLOR);
           foregroundColor =
-              (Color) cellStyle.getAttributeValue(MarkerCellStyleAttributes.WARNING_FOREGROUND_COLOR);
+              cellStyle.getAttributeValue(MarkerCellStyleAttributes.WARNING_FOREGROUND_COLOR);
           break;
         case IMarker.SEVERITY_ERROR:
           backgroundColor =
-              (Color) cellStyle.getAttributeValue(MarkerCellStyleAttributes.ERROR_BACKGROUND_COLOR);
+              cellStyle.getAttributeValue(MarkerCellStyleAttributes.ERROR_BACKGROUND_COLOR);
           foregroundColor =
-              (Color) cellStyle.getAttributeValue(MarkerCellStyleAttributes.ERROR_FOREGROUND_COLOR);
+              cellStyle.getAttributeValue(MarkerCellStyleAttributes.ERROR_FOREGROUND_COLOR);
           break;
       }
 
@@ -98,7 +97,7 @@ public class RowHeaderPainter extends CellPainterWrapper {
       }
     }
 
-    gc.setForeground(((BorderStyle) cellStyle.getAttributeValue(CellStyleAttributes.BORDER_STYLE)).getColor());
+    gc.setForeground(cellStyle.getAttributeValue(CellStyleAttributes.BORDER_STYLE).getColor());
     // The top line lies above the cell and is drawn only when selected.
     if (DisplayMode.SELECT.equals(cell.getDisplayMode())) {
       gc.drawLine(bounds.x, bounds.y - 1, bounds.x + bounds.width, bounds.y - 1);
