@@ -3,7 +3,7 @@ package de.alvivik.jinto.ui.search;
 /**
  * Receives the accessor calls found by a {@link JIntoSearchQuery}.
  * <p>
- * The query calls {@link #beginSearch()}, then {@link #accepSearchMatch(Object)} for every call
+ * The query calls {@link #beginSearch()}, then {@link #acceptSearchMatch(Object)} for every call
  * found, then {@link #endSearch()}.
  * </p>
  */
@@ -21,7 +21,7 @@ public interface IJIntoSearchRequestor {
 	 *        invocation (with resolved bindings), the configured method it calls and the
 	 *        compilation unit or class file containing it.
 	 */
-	public void accepSearchMatch(Object element);
+	public void acceptSearchMatch(Object element);
 
 	/**
 	 * Called after the last match of a run.

@@ -132,7 +132,7 @@ public class JIntoSearchQuery implements ISearchQuery {
 						if (binding != null) {
 							MethodReference methodReference = methods.get(binding.getMethodDeclaration().getJavaElement());
 							if (methodReference != null) {
-								requestor.accepSearchMatch(new Object[] { node, methodReference, typeRoot });
+								requestor.acceptSearchMatch(new Object[] { node, methodReference, typeRoot });
 							}
 						}
 						return true;

@@ -18,9 +18,9 @@ public class ResourceBundleLabelProvider extends LabelProvider {
     private ProblemsLabelDecorator fProblemLabelProvider;
     
     
-    public ResourceBundleLabelProvider(ProblemsLabelDecorator lockLabelProvider) {
+    public ResourceBundleLabelProvider(ProblemsLabelDecorator problemLabelProvider) {
         super();
-        this.fProblemLabelProvider = lockLabelProvider;
+        this.fProblemLabelProvider = problemLabelProvider;
     }
     
     /*

@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.jdt.ui.JavaElementImageDescriptor;
 import org.eclipse.jdt.ui.ProblemsLabelDecorator;
 
 /**
@@ -26,7 +27,7 @@ public class ResourceBundleSearchLabelProvider extends ResourceBundleLabelProvid
             protected int computeAdornmentFlags(Object element) {
                 if(!isValid(configurations, (ResourceBundleModel)element)) {      
                     // A non-zero flag marks an invalid bundle; 0 leaves the image undecorated.
-                    return 32;
+                    return JavaElementImageDescriptor.WARNING;
                 }
                 return 0;
             }

@@ -576,7 +576,7 @@ public class ResourceSearch extends DialogPage implements ISearchPage {
         contentProposalAdapter.setProposalAcceptanceStyle(ContentProposalAdapter.PROPOSAL_REPLACE);
         // The bundle-to-configuration map is taken once, while the project field is still empty,
         // so it covers all bundles. It is not rebuilt when the project changes.
-        contentProposalAdapter.setLabelProvider(new ResourceBundleSearchLabelProvider(getBundelConfiguration()) {
+        contentProposalAdapter.setLabelProvider(new ResourceBundleSearchLabelProvider(getBundleConfiguration()) {
 
             public String getText(Object element) {
                 StringBuffer text = new StringBuffer(super.getText(element));
@@ -914,7 +914,7 @@ public class ResourceSearch extends DialogPage implements ISearchPage {
         List<ResourceBundleModel> input = getProjectBundles();
 
         ResourceBundleSearchLabelProvider labelProvider =
-                new ResourceBundleSearchLabelProvider(getBundelConfiguration());
+                new ResourceBundleSearchLabelProvider(getBundleConfiguration());
         ResourceBundleSearchSelectionDialog dialog =
                 new ResourceBundleSearchSelectionDialog(getShell(),
                                                         labelProvider);
@@ -977,7 +977,7 @@ public class ResourceSearch extends DialogPage implements ISearchPage {
      * Covers only bundles under the current project filter. A bundle maps to null when its project
      * has no loaded configuration.
      */
-    private HashMap<ResourceBundleModel, AccessorConfiguration> getBundelConfiguration() {
+    private HashMap<ResourceBundleModel, AccessorConfiguration> getBundleConfiguration() {
         List<ResourceBundleModel> input = getProjectBundles();
         HashMap<ResourceBundleModel, AccessorConfiguration> bundleConfiguration =
                 new HashMap<ResourceBundleModel, AccessorConfiguration>();
@@ -1180,17 +1180,17 @@ public class ResourceSearch extends DialogPage implements ISearchPage {
         // Scope ids follow ISearchPageContainer: 0 workspace, 1 selection, 2 working sets, 3
         // selected projects. Any other value leaves scope and resultName null.
         switch (this.fSearchContainer.getSelectedScope()) {
-            case 0:
+            case ISearchPageContainer.WORKSPACE_SCOPE:
                 scope = JIntoSearchScope.createWorkspaceScope(runnableContext);
                 resultName = Messages.getString("search.result.scope.workspace");
                 break;
-            case 1:
+            case ISearchPageContainer.SELECTION_SCOPE:
                 // Selection and project scopes require a structured selection, since the cast
                 // fails otherwise.
                 scope = JIntoSearchScope.createSelectionScope((IStructuredSelection) this.fSearchContainer.getSelection(), runnableContext);
                 resultName = Messages.getString("search.result.scope.selection", createSelectionStringForScope(scope));
                 break;
-            case 2:
+            case ISearchPageContainer.WORKING_SET_SCOPE:
                 IWorkingSet[] workingSets = this.fSearchContainer.getSelectedWorkingSets();
                 scope = JIntoSearchScope.createWorkingSetScope(workingSets, runnableContext);
                 // Builds a quoted, comma-separated list: sets A and B give 'A', 'B', and a single
@@ -1204,7 +1204,7 @@ public class ResourceSearch extends DialogPage implements ISearchPage {
                 }
                 resultName = Messages.getString("search.result.scope.workingSet", s.toString());
                 break;
-            case 3:
+            case ISearchPageContainer.SELECTED_PROJECTS_SCOPE:
                 scope = JIntoSearchScope.createSelectedProjectsScope((IStructuredSelection) this.fSearchContainer.getSelection(), runnableContext);
                 resultName = Messages.getString("search.result.scope.project", createSelectionStringForScope(scope));
                 break;
@@ -1429,10 +1429,10 @@ public class ResourceSearch extends DialogPage implements ISearchPage {
          */
         public String getLabel() {
             StringBuffer text = new StringBuffer(this.fResourceBundle.getFullyQualifiedName(false));
-            IJavaProject project_ = getJavaProjectFromResourceBundleModel(this.fResourceBundle);
-            if ( project_ != null ) {
+            IJavaProject project = getJavaProjectFromResourceBundleModel(this.fResourceBundle);
+            if ( project != null ) {
                 text.append(" - ");
-                text.append(project_.getElementName());
+                text.append(project.getElementName());
             }
 
             return text.toString();
@@ -1477,7 +1477,7 @@ public class ResourceSearch extends DialogPage implements ISearchPage {
                     proposals.add( new ResourceBundleContentProposal(rb));
                 }
             }
-            return (IContentProposal[]) proposals.toArray(new IContentProposal[proposals.size()]);
+            return proposals.toArray(new IContentProposal[proposals.size()]);
         }
     }
 }

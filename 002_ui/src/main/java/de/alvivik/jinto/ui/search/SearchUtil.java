@@ -83,12 +83,12 @@ public class SearchUtil {
     public static IJavaElement findClosestJavaElement(IJavaElement parent, int start, int length) {
         IJavaElement result = null;
         
-        IParent p = (IParent)parent.getAdapter(IParent.class);
+        IParent p = parent.getAdapter(IParent.class);
         if(p != null) {
             try {
                 IJavaElement[] ies = p.getChildren();
                 for(int i=0;i<ies.length;i++) {
-                    ISourceReference sr = (ISourceReference)ies[i].getAdapter(ISourceReference.class);
+                    ISourceReference sr = ies[i].getAdapter(ISourceReference.class);
                     if(sr != null) {
                         ISourceRange sourceRange = sr.getSourceRange();
                         // Containment is inclusive at both ends: a child at offset 10 with length
@@ -123,7 +123,7 @@ public class SearchUtil {
         List list = new LinkedList();
         
         // Direct children of start, or an empty list when it has none or they cannot be read.
-        IParent p = (IParent)start.getAdapter(IParent.class);
+        IParent p = start.getAdapter(IParent.class);
         if(p != null) {
             try {
                 IJavaElement[] ies = p.getChildren();

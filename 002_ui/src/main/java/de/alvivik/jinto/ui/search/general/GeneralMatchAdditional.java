@@ -56,9 +56,9 @@ public class GeneralMatchAdditional {
         return fCategoryID;
     }
     
-    public boolean equals(Object arg0) {
-        if(arg0 instanceof GeneralMatchAdditional) {
-            GeneralMatchAdditional ga = (GeneralMatchAdditional)arg0;
+    public boolean equals(Object obj) {
+        if(obj instanceof GeneralMatchAdditional) {
+            GeneralMatchAdditional ga = (GeneralMatchAdditional)obj;
             // Equality uses category and object only, so matches for the same owner and category
             // can share one entry.
             if(getCategoryID() == ga.getCategoryID() && getObject().equals(ga.getObject())) {
@@ -66,7 +66,7 @@ public class GeneralMatchAdditional {
             }
             return false;
         }
-        return super.equals(arg0);
+        return super.equals(obj);
     }
 
     public int hashCode() {

@@ -100,7 +100,7 @@ implements
 	    if(fUnusedKeys) {
 	        // When the storage does not adapt to IFile no unused keys are reported and the storage
 	        // is logged instead.
-	        IFile file = (IFile)this.fResourceBundleModel.getSelectedStorage().getAdapter(IFile.class);
+	        IFile file = this.fResourceBundleModel.getSelectedStorage().getAdapter(IFile.class);
 	        if(file != null) {
 		        for(Iterator<String> it = fKeysSet.iterator(); it.hasNext();) {
 		            addMatch(new Match(new GeneralMatchAdditional(it.next(),file),0,0));
@@ -118,9 +118,9 @@ implements
 	}
 
 	/* (non-Javadoc)
-	 * @see de.alvivik.jinto.ui.search.IJIntoSearchRequestor#accepSearchMatch(java.lang.Object)
+	 * @see de.alvivik.jinto.ui.search.IJIntoSearchRequestor#acceptSearchMatch(java.lang.Object)
 	 */
-	public void accepSearchMatch(Object element) {
+	public void acceptSearchMatch(Object element) {
 		// The element is an array: the invocation, the accessor method reference, and the Java
 		// element used as fallback owner.
 		MethodInvocation mi = (MethodInvocation)((Object[])element)[0];
@@ -158,11 +158,11 @@ implements
      * @return The new match.
      */
     private Match createMatch(MethodInvocation mi, IJavaElement defaultParent, int categoryID) {
-        int so = mi.getStartPosition();
+        int start = mi.getStartPosition();
         int length = mi.getLength();
         // The innermost element containing the call becomes the owner, so matches group by method
         // or field rather than by file.
-        IJavaElement ele = SearchUtil.findClosestJavaElement(defaultParent, so, length);
+        IJavaElement ele = SearchUtil.findClosestJavaElement(defaultParent, start, length);
         if(ele != null) {
             defaultParent = ele;
         }
@@ -176,7 +176,7 @@ implements
                 break;
             }
         }
-        return new Match(gma, so, length);
+        return new Match(gma, start, length);
     }
 
 	private void logException(Exception exception) { 
@@ -234,7 +234,7 @@ implements
     /* (non-Javadoc)
      * @see de.alvivik.jinto.core.model.IResourceBundleListener#rowRemoved(java.lang.String, de.alvivik.jinto.core.model.ResourceRow)
      */
-    public void rowRemoved(String key, ResourceRow newRow) {
+    public void rowRemoved(String key, ResourceRow row) {
         // Unused-key entries hold the key string as their object; the key set had each key once,
         // so the first entry found is the only one.
         Object[] elements = getElements();
@@ -250,13 +250,13 @@ implements
     /* (non-Javadoc)
      * @see de.alvivik.jinto.core.model.IResourceBundleListener#rowKeyChanged(java.lang.String, java.lang.String, de.alvivik.jinto.core.model.ResourceRow)
      */
-    public void rowKeyChanged(String oldKey, String newKey, ResourceRow newRow) {
+    public void rowKeyChanged(String oldKey, String newKey, ResourceRow row) {
     }
 
     /* (non-Javadoc)
      * @see de.alvivik.jinto.core.model.IResourceBundleListener#rowValueChanged(de.alvivik.jinto.core.model.ResourceRow, java.lang.String, java.lang.String)
      */
-    public void rowValueChanged(ResourceRow newRow, String col, String newValue) {
+    public void rowValueChanged(ResourceRow row, String col, String newValue) {
     }
 
     /* (non-Javadoc)
@@ -375,7 +375,7 @@ implements
         if(jpe instanceof ICompilationUnit || jpe instanceof IClassFile) {
             Set<Match> matchesSet = new HashSet<Match>();
             collectMatches(matchesSet, jpe);
-            return (Match[])matchesSet.toArray(new Match[matchesSet.size()]);
+            return matchesSet.toArray(new Match[matchesSet.size()]);
         }
         return new Match[0];
     }

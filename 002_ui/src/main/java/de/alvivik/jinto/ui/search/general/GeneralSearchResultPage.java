@@ -211,7 +211,7 @@ public class GeneralSearchResultPage extends AbstractTextSearchViewPage
 				// Category 2 holds unused keys whose objects are Strings, so its children are
 				// returned flat. All other categories rebuild a tree starting from the Java model
 				// root.
-				if (category.getCategoryID() == 2)
+				if (category.getCategoryID() == GeneralMatchAdditional.UNUSED_KEYS_CATEGORY)
 				{
 					/* Get all children which are String objects (to show them). */
 					return category.getChildren();
@@ -394,17 +394,17 @@ public class GeneralSearchResultPage extends AbstractTextSearchViewPage
 					// null image.
 					switch (categoryID)
 					{
-						case 0:
+						case GeneralMatchAdditional.UNDEFINED_KEYS_CATEGORY:
 							name = Messages.getString("search.general.undefiniedKeyLabel");
 							image = JIntoUI.getImage("search/undefiniedKeys");
 
 							break;
-						case 1:
+						case GeneralMatchAdditional.INDETERMINABLE_KEYS_CATEGORY:
 							name = Messages.getString("search.general.indeterminableKeyLabel");
 							image = JIntoUI.getImage("search/indeterminableKeys");
 
 							break;
-						case 2:
+						case GeneralMatchAdditional.UNUSED_KEYS_CATEGORY:
 							name = Messages.getString("search.general.unusedKeyLabel");
 							image = JIntoUI.getImage("search/unusedKeys");
 
@@ -426,7 +426,7 @@ public class GeneralSearchResultPage extends AbstractTextSearchViewPage
 			// Nothing to do.
 		}
 
-		public void inputChanged(Viewer viewer, Object element, Object element2)
+		public void inputChanged(Viewer viewer, Object oldInput, Object newInput)
 		{
 			// The viewer is kept so that getChildren can read the current search result through
 			// its input.
@@ -461,7 +461,7 @@ public class GeneralSearchResultPage extends AbstractTextSearchViewPage
 
 				// Unused keys share one fixed icon because their object is a String with no Java
 				// image.
-				if (generalMatch.getCategoryID() == 2)
+				if (generalMatch.getCategoryID() == GeneralMatchAdditional.UNUSED_KEYS_CATEGORY)
 				{
 					/* Case where are unused keys (set as string object in the list) */
 					return JIntoUI.getImage("search/unusedKey");
@@ -488,7 +488,7 @@ public class GeneralSearchResultPage extends AbstractTextSearchViewPage
 			{
 				GeneralMatchAdditional generalMatch = (GeneralMatchAdditional) element;
 
-				if (generalMatch.getCategoryID() == 2)
+				if (generalMatch.getCategoryID() == GeneralMatchAdditional.UNUSED_KEYS_CATEGORY)
 				{
 					/* Spezial case where we have unused keys. Those are String objects */
 					return (String) generalMatch.getObject();
@@ -592,7 +592,7 @@ public class GeneralSearchResultPage extends AbstractTextSearchViewPage
 
 			// For unused keys the file to open is the referenced resource file. For all other
 			// matches it is the resource of the Java element, and only plain files are opened.
-			if (generalMatch.getCategoryID() == 2)
+			if (generalMatch.getCategoryID() == GeneralMatchAdditional.UNUSED_KEYS_CATEGORY)
 			{
 				file = generalMatch.getReferencedFile();
 			}
@@ -650,12 +650,12 @@ public class GeneralSearchResultPage extends AbstractTextSearchViewPage
 	 *            Editor part to select.
 	 * @param file
 	 *            File to select.
-	 * @param message
+	 * @param key
 	 *            Text to select.
 	 * @throws PartInitException
 	 *             If something wents wrong.
 	 */
-	private void showWithMarker(IEditorPart editor, IFile file, String message) throws PartInitException
+	private void showWithMarker(IEditorPart editor, IFile file, String key) throws PartInitException
 	{
 		try
 		{
@@ -667,7 +667,7 @@ public class GeneralSearchResultPage extends AbstractTextSearchViewPage
 			HashMap attributes = new HashMap(2);
 			// The key text is stored in the marker attributes so the editor can locate the
 			// matching row.
-			JIntoBundleMarker.addRow(attributes, message);
+			JIntoBundleMarker.addRow(attributes, key);
 			marker.setAttributes(attributes);
 
 			IDE.gotoMarker(editor, marker);

@@ -87,7 +87,7 @@ public class ReferenceSearchRequestorAndResult extends AbstractTextSearchResult 
 		/* Not needed */
 	}
 
-	public void accepSearchMatch(Object object)
+	public void acceptSearchMatch(Object object)
 	{
 		/* Get the method invocation instance */
 		MethodInvocation methodInvocation = (MethodInvocation) ((Object[]) object)[0];
@@ -111,15 +111,15 @@ public class ReferenceSearchRequestorAndResult extends AbstractTextSearchResult 
 				if (key != null && key.equals(fSearchKey))
 				{
 					/* Matched */
-					int minPosition = methodInvocation.getStartPosition();
+					int offset = methodInvocation.getStartPosition();
 					// This holds the invocation length, not an end offset: an invocation starting
 					// at 120 and spanning 35 characters gives offset 120 and length 35.
-					int maxPosition = methodInvocation.getLength();
+					int length = methodInvocation.getLength();
 
 					IJavaElement mainElement = (IJavaElement) ((Object[]) object)[2];
 					/* Find the java element closest to the method invocation */
-					IJavaElement closestElement = SearchUtil.findClosestJavaElement(mainElement, minPosition,
-							maxPosition);
+					IJavaElement closestElement = SearchUtil.findClosestJavaElement(mainElement, offset,
+							length);
 
 					if (closestElement != null)
 					{
@@ -129,7 +129,7 @@ public class ReferenceSearchRequestorAndResult extends AbstractTextSearchResult 
 
 					// The match is attached to the innermost element found, so the result tree
 					// groups matches by member rather than by file.
-					Match match = new Match(mainElement, minPosition, maxPosition);
+					Match match = new Match(mainElement, offset, length);
 					addMatch(match);
 				}
 			}
