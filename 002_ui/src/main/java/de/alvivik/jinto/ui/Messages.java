@@ -13,7 +13,7 @@ public class Messages {
 
 	public static String getString(String key, Object... args) {
 		// Text always passes through MessageFormat, so literal apostrophes must be doubled.
-		return MessageFormat.format(RESOURCE_BUNDLE.getString(key), (Object[])args);
+		return MessageFormat.format(RESOURCE_BUNDLE.getString(key), args);
 	}
 
 }

@@ -303,7 +303,7 @@ public class MainPreferencePage extends PreferencePage implements
     }
 
     if (needRebuildJava) {
-      String dialogButtonLabel = Messages.getString("prefs.problems.jdtRebuild.tite");
+      String dialogTitle = Messages.getString("prefs.problems.jdtRebuild.tite");
       String dialogMessage = Messages.getString("prefs.problems.jdtRebuild.message");
 
       String[] buttonLabels =
@@ -311,7 +311,7 @@ public class MainPreferencePage extends PreferencePage implements
               IDialogConstants.CANCEL_LABEL};
 
       MessageDialog md =
-          new MessageDialog(getShell(), dialogButtonLabel, null, dialogMessage,
+          new MessageDialog(getShell(), dialogTitle, null, dialogMessage,
               MessageDialog.QUESTION, buttonLabels, 2);
 
       // Yes (0) keeps the rebuild and No (1) saves without it. Cancel is the default button (2),

@@ -12,7 +12,6 @@ import de.alvivik.jinto.ui.JIntoUI;
 import de.alvivik.jinto.ui.Messages;
 
 import java.util.HashMap;
-import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
@@ -20,6 +19,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaModelException;
+import org.eclipse.jdt.ui.JavaElementImageDescriptor;
 import org.eclipse.jdt.ui.JavaElementLabelProvider;
 import org.eclipse.jdt.ui.ProblemsLabelDecorator;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -34,10 +34,11 @@ public class AccessorConfigurationLabelProvider extends LabelProvider {
 
     private ConfigurationProblemLabelDecorator fProblemLabelProvider;
 
-    private int style = 2304;
+    private int style = JavaElementLabelProvider.SHOW_POST_QUALIFIED
+            | JavaElementLabelProvider.SHOW_SMALL_ICONS;
 
     private int methodStyle = JavaElementLabelProvider.SHOW_DEFAULT
-            | 0x100;
+            | JavaElementLabelProvider.SHOW_SMALL_ICONS;
 
     private AccessorConfiguration fAccessorConfiguration;
 
@@ -275,7 +276,7 @@ public class AccessorConfigurationLabelProvider extends LabelProvider {
             if (IStatus.ERROR == status.getSeverity()
                     || IStatus.WARNING == status.getSeverity()) {
                 addError(element, status);
-                return 32;
+                return JavaElementImageDescriptor.WARNING;
             }
 
             fCheckedElements.put(element, status);
@@ -311,7 +312,7 @@ public class AccessorConfigurationLabelProvider extends LabelProvider {
                     IStatus.OK, getStatusMessage(status), null);
             multiStatus.add(status);
 
-            for (ClassReference classRef : (List<ClassReference>) refBundle
+            for (ClassReference classRef : refBundle
                     .getAccessorClasses()) {
                 status = validate(classRef);
                 multiStatus.add(status);
@@ -334,7 +335,7 @@ public class AccessorConfigurationLabelProvider extends LabelProvider {
                     IStatus.OK, getStatusMessage(status), null);
             multiStatus.add(status);
 
-            for (MethodReference methRef : (List<MethodReference>) classRef
+            for (MethodReference methRef : classRef
                     .getMethodReferences()) {
                 status = validate(methRef);
                 multiStatus.add(status);

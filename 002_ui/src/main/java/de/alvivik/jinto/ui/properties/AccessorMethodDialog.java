@@ -128,15 +128,14 @@ public class AccessorMethodDialog extends Dialog {
         Label label = new Label(composite, SWT.NONE);
         label.setText(Messages.getString("property.dialog.methodSelection.text"));
 
-        CLabel fPreviewLabel = new CLabel(composite, SWT.NONE);
+        CLabel previewLabel = new CLabel(composite, SWT.NONE);
         ILabelProvider labelProvider = new AccessorConfigurationLabelProvider(
                 fConfiguration);
-        fPreviewLabel.setImage(labelProvider.getImage(fClassReference));
-        fPreviewLabel.setText(labelProvider.getText(fClassReference));
+        previewLabel.setImage(labelProvider.getImage(fClassReference));
+        previewLabel.setText(labelProvider.getText(fClassReference));
 
         fTreeViewer = new CheckboxTreeViewer(composite, SWT.BORDER);
-        Control c = fTreeViewer.getControl();
-        c.setLayoutData(new GridData(GridData.FILL_BOTH));
+        fTreeViewer.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
 
         // Methods show their parameters as children. hasChildren is true for every method, even
         // one with no parameters.
@@ -271,12 +270,12 @@ public class AccessorMethodDialog extends Dialog {
     }
 
     protected Control createButtonBar(Composite parent) {
-        Control composite = super.createButtonBar(parent);
+        Control buttonBar = super.createButtonBar(parent);
         // Runs here, not in createDialogArea, because the OK button exists only once the button
         // bar is built.
         validate();
 
-        return composite;
+        return buttonBar;
     }
 
     /**
@@ -331,7 +330,7 @@ public class AccessorMethodDialog extends Dialog {
     private List<MethodReference> calculateInput() {
         try {
 
-            List<MethodReference> validMithods = CodeAnalyser.getValidMethods(
+            List<MethodReference> validMethods = CodeAnalyser.getValidMethods(
                     fConfiguration, fClassReference);
 
             // A previously selected method replaces its valid counterpart when the name, the
@@ -340,8 +339,8 @@ public class AccessorMethodDialog extends Dialog {
             Iterator<MethodReference> i = fSelectedMethods.iterator();
             while (i.hasNext()) {
                 MethodReference selectedRef = i.next();
-                for (int j = 0; j < validMithods.size(); j++) {
-                    MethodReference validRef = validMithods.get(j);
+                for (int j = 0; j < validMethods.size(); j++) {
+                    MethodReference validRef = validMethods.get(j);
                     if (selectedRef.getMethodName().equals(
                             validRef.getMethodName())) {
                         int noOfParams = selectedRef.getParameterCount();
@@ -359,7 +358,7 @@ public class AccessorMethodDialog extends Dialog {
                             }
                         }
                         if (equals) {
-                            validMithods.set(j, selectedRef);
+                            validMethods.set(j, selectedRef);
                             break;
                         }
                     }
@@ -367,13 +366,13 @@ public class AccessorMethodDialog extends Dialog {
             }
             // Sorted by name only. Collections.sort is stable, so overloads keep the order
             // CodeAnalyser gave them.
-            Collections.sort(validMithods, new Comparator<MethodReference>() {
+            Collections.sort(validMethods, new Comparator<MethodReference>() {
                 public int compare(MethodReference m1, MethodReference m2) {
                     return m1.getMethodName().compareTo(m2.getMethodName());
                 }
             });
 
-            return validMithods;
+            return validMethods;
 
         } catch (JavaModelException ex) {
             StringBuffer msg = new StringBuffer(

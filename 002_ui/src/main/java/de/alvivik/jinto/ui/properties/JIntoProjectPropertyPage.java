@@ -487,8 +487,7 @@ public class JIntoProjectPropertyPage extends PropertyPage {
 		IStructuredSelection curSelection = (IStructuredSelection) fTreeViewer.getSelection();
 
 		if (curSelection != null && !curSelection.isEmpty()) {
-			Object object = curSelection.getFirstElement();
-			return object;
+			return curSelection.getFirstElement();
 		}
 
 		return null;
@@ -852,7 +851,7 @@ public class JIntoProjectPropertyPage extends PropertyPage {
 		// set to ignore. The configuration itself is saved on every OK.
 		if (fIsDirty) {
 			int severity = JIntoCore.getPreferences().getInt(IPreferenceConstants.PROBLEMS_JAVA_NON_EXISTING_KEY.key(),
-					(Integer) IPreferenceConstants.PROBLEMS_JAVA_NON_EXISTING_KEY.defaultValue());
+					IPreferenceConstants.PROBLEMS_JAVA_NON_EXISTING_KEY.defaultValue());
 			if (severity != JIntoCore.SEVERITY_IGNORE) {
 				IProject project = fJavaProject.getProject();
 				if (project != null) {
