@@ -163,6 +163,8 @@ public class ResourceEditorToolsTest {
 		settings("de", true, "German"); //$NON-NLS-1$ //$NON-NLS-2$
 		command("org.eclipse.ui.edit.findPrevious"); //$NON-NLS-1$
 		assertEquals("2,0", selected()); //$NON-NLS-1$
+		command("org.eclipse.ui.edit.findNext"); // forward within the column too //$NON-NLS-1$
+		assertEquals("2,1", selected()); //$NON-NLS-1$
 	}
 
 	/** Runs the action of the editor's action set from the window toolbar; it shows with the editor. */

@@ -192,7 +192,7 @@ public class FindAction extends Action implements IFindProvider {
                         List<PositionCoordinate> reorderedCoordinates = new ArrayList<PositionCoordinate>();
                         List<PositionCoordinate> bodyCoordinates = new ArrayList<PositionCoordinate>();
                         for (PositionCoordinate currentCell : cellsToSearch) {
-                            if (searchDirection.equals("forward")) { //$NON-NLS-1$
+                            if (searchDirection == SearchDirection.SEARCH_FORWARD) {
                                 if (currentCell.rowPosition > startRowPosition) {
                                     bodyCoordinates.add(currentCell);
                                 } else {
@@ -215,7 +215,7 @@ public class FindAction extends Action implements IFindProvider {
                         // direction are kept. The start row itself is never searched.
                         List<PositionCoordinate> bodyCoordinates = new ArrayList<PositionCoordinate>();
                         for (PositionCoordinate currentCell : cellsToSearch) {
-                            if (searchDirection.equals("forward")) { //$NON-NLS-1$
+                            if (searchDirection == SearchDirection.SEARCH_FORWARD) {
                                 if (currentCell.rowPosition > startRowPosition) {
                                     bodyCoordinates.add(currentCell);
                                 }
