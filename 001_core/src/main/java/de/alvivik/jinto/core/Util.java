@@ -125,21 +125,18 @@ public class Util {
 	}	
 	
 	/**
-	 * Swaps the JVM-wide default locale to English so names come out in English, e.g. German
-	 * rather than Deutsch; null gives "-".
+	 * The name in English, e.g. German rather than Deutsch, without touching the JVM-wide default
+	 * locale; null gives "-".
 	 */
 	public static String getDisplayNameForLocale(Locale locale) {
-		Locale currentDefault = Locale.getDefault();
-		Locale.setDefault(Locale.ENGLISH);
 		String result;
 		
 		if(locale == null) {
 			result = "-"; //$NON-NLS-1$
 		}else {
-			result = locale.getDisplayName();
+			result = locale.getDisplayName(Locale.ENGLISH);
 		}
 		
-		Locale.setDefault(currentDefault);
 		return result;
 	}
 	
