@@ -28,6 +28,9 @@ public class ResourceOutlinePage extends ContentOutlinePage implements IResource
 
 	private final ResourceEditor fEditor;
 
+	/** Set while a rebuild is posted, so a burst of row events rebuilds the tree once. */
+	private boolean fRefreshPending;
+
 	public ResourceOutlinePage(ResourceEditor editor) {
 		fEditor = editor;
 	}
@@ -97,11 +100,15 @@ public class ResourceOutlinePage extends ContentOutlinePage implements IResource
 	/**
 	 * Builds the tree again on the UI thread, for model events from any thread and the editor's refresh.
 	 */
-	public void refresh() {
+	public synchronized void refresh() {
 		final TreeViewer viewer = getTreeViewer();
-		if (viewer != null && !viewer.getControl().isDisposed()) {
+		if (viewer != null && !viewer.getControl().isDisposed() && !fRefreshPending) {
+			fRefreshPending = true;
 			viewer.getControl().getDisplay().asyncExec(new Runnable() {
 				public void run() {
+					synchronized (ResourceOutlinePage.this) {
+						fRefreshPending = false;
+					}
 					if (!viewer.getControl().isDisposed()) {
 						viewer.setInput(createTree());
 					}
