@@ -29,9 +29,9 @@ public class FindNextAction implements IEditorActionDelegate {
 		action.setActionDefinitionId(ITextEditorActionDefinitionIds.FIND_NEXT);
 		if (targetEditor != null) {
 			fTargetEditor = targetEditor;
-			IHandlerService handlerService = PlatformUI
-					.getWorkbench().getService(IHandlerService.class);
 			if (fHandlerActivation == null) {
+				IHandlerService handlerService = PlatformUI
+						.getWorkbench().getService(IHandlerService.class);
 				ActionHandler actionHandler = new ActionHandler(action);
 				fHandlerActivation = handlerService.activateHandler(action.getActionDefinitionId(),
 						actionHandler);

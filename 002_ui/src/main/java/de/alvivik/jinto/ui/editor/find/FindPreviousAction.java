@@ -30,9 +30,9 @@ public class FindPreviousAction implements IEditorActionDelegate {
 				.setActionDefinitionId(ITextEditorActionDefinitionIds.FIND_PREVIOUS);
 		if (targetEditor != null) {
 			fTargetEditor = targetEditor;
-			IHandlerService handlerService = PlatformUI
-					.getWorkbench().getService(IHandlerService.class);
 			if (fHandlerActivation == null) {
+				IHandlerService handlerService = PlatformUI
+						.getWorkbench().getService(IHandlerService.class);
 				ActionHandler actionHandler = new ActionHandler(action);
 				fHandlerActivation = handlerService.activateHandler(action.getActionDefinitionId(),
 						actionHandler);
